@@ -1,38 +1,29 @@
 package ai.truce.remote;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.accessibility.AccessibilityNodeInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
 	@Test public void starts() throws Exception {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(MainActivity.inFront);
-		TruceAccess s = Robolectric.setupService(TruceAccess.class);
-		s.onServiceConnected();
-		String[] got = {null};
-		s.call("hidden_setup", new org.json.JSONObject(), j -> got[0] = j);
-		for (int i = 0; i < 100 && got[0] == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-		System.out.println("SETUP " + got[0]);
-		got[0] = null;
-		s.call("hidden_open", new org.json.JSONObject(), j -> got[0] = j);
-		for (int i = 0; i < 100 && got[0] == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-		System.out.println("OPEN " + got[0]);
-		got[0] = null;
-		s.call("key", new org.json.JSONObject().put("key","back"), j -> got[0] = j);
-		for (int i = 0; i < 100 && got[0] == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-		System.out.println("KEY " + got[0]);
-		System.out.println("FONT " + Island.font(s, 420));
-		got[0] = null;
-		s.call("screenshot", new org.json.JSONObject(), j -> got[0] = j);
-		for (int i = 0; i < 100 && got[0] == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-		System.out.println("SHOT " + (got[0] == null ? null : got[0].substring(0, Math.min(200, got[0].length()))));
+		TruceAccess s = Sim.service();
+		AccessibilityNodeInfo ok = Sim.node("android.widget.Button", "OK", new Rect(10, 10, 110, 60), "c");
+		AccessibilityNodeInfo field = Sim.node("android.widget.EditText", "hi", new Rect(10, 100, 300, 150), "ce");
+		AccessibilityNodeInfo root = Sim.node("android.widget.FrameLayout", null, new Rect(0, 0, 320, 470), "", ok, field);
+		Sim.screen(s, Sim.app("com.example.notes", root));
+		System.out.println(Sim.call(s, "read", "{}"));
+		System.out.println(Sim.call(s, "click", "{\"id\":1}"));
+		System.out.println(Sim.call(s, "click", "{\"x\":900,\"y\":900}"));
+		System.out.println(Sim.call(s, "type", "{\"id\":2,\"text\":\" there\"}"));
+		AccessibilityNodeInfo n = s.nodeAt(2);
+		System.out.println(shadowOf(n).getPerformedActionsWithArgs());
+		System.out.println(Sim.call(s, "idle", "{}"));
+		System.out.println(Sim.call(s, "settle", "{}"));
 	}
 }
