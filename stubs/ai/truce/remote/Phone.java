@@ -1,0 +1,232 @@
+package ai.truce.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.net.wifi.WifiManager;
+import android.os.*;
+import android.service.notification.StatusBarNotification;
+import android.util.Base64;
+import android.view.*;
+import android.view.WindowManager.LayoutParams;
+import android.webkit.WebView;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+
+/** The start, not a test (surefire's default run leaves it out): brings up MainActivity and
+	TruceAccess as Android does and plays a page script against the real bridge, printing all
+	the page hears and what the app did on the phone. Stands in for the agent's page (it calls
+	`truce`), the system (runs Working, puts MainActivity behind other apps) and the user (note
+	buttons, the island, Back, touches). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { Device.Service.class, Device.Pixels.class, Engine.class })
+public class Phone {
+	private static final Pattern PICTURE = Pattern.compile("\"([A-Za-z0-9+/\\\\]{300,}=*)\"");
+	private Application app;
+	private TruceAccess s;
+	private ActivityController<MainActivity> main;
+	private WebView page;
+	private ServiceController<Working> working;
+	private int heard, calls, pictures;
+	private String waiting;
+	private File out;
+
+	static void say(String line) { System.out.println(line); }
+
+	@Test public void run() throws Exception {
+		Path script = Paths.get(System.getProperty("page", "stubs/hello.page"));
+		if (System.getProperty("out") != null) (out = new File(System.getProperty("out"))).mkdirs();
+		app = RuntimeEnvironment.getApplication();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewGroup root = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+		page = Engine.page = (WebView) root.getChildAt(0);
+		// The page has loaded, as far as the app can tell (no network here).
+		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+		s = Robolectric.setupService(TruceAccess.class);
+		s.onServiceConnected();
+		say("phone: MainActivity shows " + page.getUrl() + "; TruceAccess connected");
+		run(0);
+		for (String line : Files.readAllLines(script)) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			say("> " + line);
+			String[] w = line.split("\\s+", 4);
+			String rest = line.substring(w[0].length()).trim();
+			switch (w[0]) {
+				case "screen": front(Screens.show(s, script.resolveSibling(w[1]))); break;
+				case "call": call(w[1], w[2], w.length > 3 ? w[3] : "{}"); break;
+				case "wait": run(Long.parseLong(w[1])); break;
+				case "notes": notes(); break;
+				case "press": press(w[1], rest.substring(w[1].length()).trim()); break;
+				case "island": island(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+				case "back": main.get().onBackPressed(); say("phone: MainActivity " + (main.get().isFinishing() ? "finishing" : "stays")); break;
+				case "touch": touch(); break;
+				case "engine": {
+					String js = Engine.answer(rest);
+					say(js == null ? "engine: kept for the next script a tab runs" : "engine: answers " + js);
+					break;
+				}
+				default: say("?? not a script line");
+			}
+			run(0);
+		}
+	}
+
+	/** MainActivity goes behind another app, or comes back to the front. */
+	private void front(String pkg) {
+		boolean mine = pkg.equals(app.getPackageName());
+		if (mine == MainActivity.inFront) return;
+		if (mine) main.restart().resume(); else main.pause().stop();
+		say("phone: MainActivity " + (mine ? "in front" : "behind " + pkg));
+	}
+
+	/** What the page does: truce.call(to, action, args, id), then waits for its answer. */
+	private void call(String to, String action, String json) throws Exception {
+		waiting = String.valueOf(++calls);
+		((MainActivity.Bridge) shadowOf(page).getJavascriptInterface("truce")).call(to, action, json, waiting);
+		for (int i = 0; i < 3000 && waiting != null; i++) run(10);
+		if (waiting != null) say("page: no answer within 30 s");
+		waiting = null;
+	}
+
+	/** Runs the phone's clock ms on, in 10 ms steps, printing what happened. */
+	private void run(long ms) throws Exception {
+		long end = SystemClock.uptimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper(Math.min(10, Math.max(0, end - SystemClock.uptimeMillis())), TimeUnit.MILLISECONDS);
+			Thread.sleep(1);   // threads of the app's own get their turn
+			report();
+		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	private void report() throws Exception {
+		ShadowActivity.IntentForResult a;
+		while ((a = shadowOf(app).getNextStartedActivityForResult()) != null)
+			say("phone: activity started " + a.intent + " on display " + (a.options == null ? 0 : a.options.getInt("android.activity.launchDisplayId")));
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (working == null) working = Robolectric.buildService(Working.class, i).create();
+			working.withIntent(i).startCommand(0, 1);
+			say("phone: service started " + i.getComponent().getShortClassName());
+		}
+		if (working != null && shadowOf(working.get()).isStoppedBySelf()) { working.destroy(); working = null; say("phone: Working stopped"); }
+		while (heard < Engine.ran.size()) {
+			Engine.Ran r = Engine.ran.get(heard++);
+			if (r.view() != page) continue;
+			String js = pictures(r.js());
+			say("page: " + js);
+			if (waiting != null && js.startsWith("window.truceAnswer && window.truceAnswer(\"" + waiting + "\"")) waiting = null;
+		}
+	}
+
+	/** Long base64 is a picture: shortened in print, saved as PNG with -Dout. */
+	private String pictures(String js) throws Exception {
+		Matcher m = PICTURE.matcher(js);
+		StringBuilder b = new StringBuilder();
+		while (m.find()) {
+			byte[] bytes = Base64.decode(m.group(1).replace("\\", ""), Base64.DEFAULT);
+			Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			String what = "\"<" + (bm == null ? "base64" : "picture " + bm.getWidth() + "x" + bm.getHeight()) + ", " + bytes.length + " bytes";
+			if (out != null && bm != null) {
+				File f = new File(out, "shot" + (++pictures) + ".png");
+				try (FileOutputStream o = new FileOutputStream(f)) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
+				what += ", saved as " + f;
+			}
+			m.appendReplacement(b, Matcher.quoteReplacement(what + ">\""));
+		}
+		return m.appendTail(b).toString();
+	}
+
+	private StatusBarNotification[] posted() { return app.getSystemService(NotificationManager.class).getActiveNotifications(); }
+
+	private static Notification.Action[] actions(Notification n) { return n.actions == null ? new Notification.Action[0] : n.actions; }
+
+	/** A note's key, as its buttons carry it. */
+	private static String key(Notification n) {
+		for (Notification.Action a : actions(n)) return shadowOf(a.actionIntent).getSavedIntent().getStringExtra("key");
+		return "?";
+	}
+
+	/** The posted notes, and what the Working service carries and holds. */
+	private void notes() {
+		for (StatusBarNotification sb : posted()) {
+			Notification n = sb.getNotification();
+			StringBuilder b = new StringBuilder("note " + sb.getId() + " key " + key(n) + ": \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+				+ "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+			for (Notification.Action a : actions(n)) b.append(" [").append(a.title).append(a.getRemoteInputs() != null ? ": reply box]" : "]");
+			say(b.append((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " ongoing" : "").toString());
+		}
+		if (working == null) { say("Working: not running"); return; }
+		PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+		say("Working: foreground note " + shadowOf(working.get()).getLastForegroundNotificationId() + ", wake lock " + (wl != null && wl.isHeld() ? "held" : "free")
+			+ ", wifi locks held " + shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+	}
+
+	/** The user presses a note's button, or types TEXT into its reply box and sends it. */
+	private void press(String key, String rest) throws Exception {
+		for (StatusBarNotification sb : posted()) {
+			if (!key.equals(key(sb.getNotification()))) continue;
+			for (Notification.Action a : actions(sb.getNotification())) {
+				String label = a.title.toString();
+				if (!(rest + " ").startsWith(label + " ")) continue;
+				String typed = rest.substring(label.length()).trim();
+				Intent fill = new Intent();
+				if (a.getRemoteInputs() != null && !typed.isEmpty()) {
+					Bundle in = new Bundle();
+					in.putCharSequence(a.getRemoteInputs()[0].getResultKey(), typed);
+					RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, in);
+				}
+				say("user: pressed \"" + label + "\"" + (typed.isEmpty() ? "" : " typing \"" + typed + "\""));
+				PrintStream err = System.err;
+				System.setErr(new PrintStream(OutputStream.nullOutputStream()));   // Robolectric prints every broadcast
+				try { a.actionIntent.send(app, 0, fill); } finally { System.setErr(err); }
+				return;
+			}
+		}
+		say("user: no note " + key + " with that button");
+	}
+
+	/** The first overlay window TruceAccess added with flag (and not without), or null. */
+	private View overlay(int type, int flag, int without) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			LayoutParams p = (LayoutParams) v.getLayoutParams();
+			if ((type == 0 || p.type == type) && (p.flags & flag) == flag && (p.flags & without) == 0) return v;
+		}
+		return null;
+	}
+
+	/** The user taps the island's touch window at screen x, y. */
+	private void island(float x, float y) {
+		View v = overlay(LayoutParams.TYPE_APPLICATION_OVERLAY, 0, LayoutParams.FLAG_NOT_TOUCHABLE);
+		if (v == null) { say("user: no island on screen"); return; }
+		LayoutParams p = (LayoutParams) v.getLayoutParams();
+		say("user: taps " + x + "," + y + " (the island takes touches at " + p.x + "," + p.y + " size " + p.width + "x" + p.height + ")");
+		long t = SystemClock.uptimeMillis();
+		for (int e : new int[]{ MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), e, x - p.x, y - p.y, 0));
+	}
+
+	/** The user touches the screen: TruceAccess's watcher hears it as a touch outside it. */
+	private void touch() {
+		View v = overlay(0, LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, 0);
+		say(v == null ? "user: no touch watcher" : "user: touches the screen");
+		long t = SystemClock.uptimeMillis();
+		if (v != null) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+	}
+}

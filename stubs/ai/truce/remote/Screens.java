@@ -1,0 +1,140 @@
+package ai.truce.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Stand-in for the phone's other apps: a screen from JSON (windows with node trees, installed
+	apps with labels and launchers, the home app) put before TruceAccess as the system does,
+	nodes sealed as Android seals them. Node actions are printed and answered as the app would:
+	done when the node takes them; a field keeps the text set into it. */
+final class Screens {
+	static final List<String> TYPES = Arrays.asList("", "application", "input_method", "system", "accessibility_overlay", "split_screen_divider");
+	/** The windows on screen, bottom up (Device draws them). */
+	static final List<AccessibilityWindowInfo> now = new ArrayList<>();
+	private Screens() {}
+
+	/** Shows the screen in file; answers the package of its active window. */
+	static String show(TruceAccess s, Path file) throws Exception {
+		JSONObject j = new JSONObject(Files.readString(file));
+		JSONArray ws = j.optJSONArray("windows"), apps = j.optJSONArray("apps");
+		for (int i = 0; apps != null && i < apps.length(); i++) install(shadowOf(s.getPackageManager()), apps.getJSONObject(i));
+		now.clear();
+		List<List<AccessibilityWindowInfo>> displays = new ArrayList<>(List.of(new ArrayList<>()));
+		String front = "";
+		for (int i = 0; ws != null && i < ws.length(); i++) {
+			JSONObject o = ws.getJSONObject(i);
+			AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+			shadowOf(w).setId(i + 1);
+			shadowOf(w).setType(Math.max(1, TYPES.indexOf(o.optString("type", "application"))));
+			shadowOf(w).setBoundsInScreen(rect(o.optJSONArray("bounds")));
+			shadowOf(w).setLayer(o.optInt("layer", i));
+			shadowOf(w).setActive(o.optBoolean("active"));
+			shadowOf(w).setFocused(o.optBoolean("focused"));
+			shadowOf(w).setDisplayId(o.optInt("display"));
+			if (o.has("root")) shadowOf(w).setRoot(seal(node(o.getJSONObject("root"), o.optString("package"))));
+			if (o.optBoolean("active")) front = o.optString("package");
+			while (displays.size() <= w.getDisplayId()) displays.add(new ArrayList<>());
+			displays.get(w.getDisplayId()).add(w);
+			now.add(w);
+		}
+		now.sort((a, b) -> a.getLayer() - b.getLayer());
+		for (int d = 0; d < displays.size(); d++) shadowOf(s).setWindowsOnDisplay(d, displays.get(d));
+		// The system tells the service that the windows changed and which app came up.
+		for (int t : new int[]{ AccessibilityEvent.TYPE_WINDOWS_CHANGED, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED }) {
+			AccessibilityEvent e = AccessibilityEvent.obtain(t);
+			e.setPackageName(front);
+			s.onAccessibilityEvent(e);
+		}
+		return front;
+	}
+
+	/** A node and its kids; flags: c clickable, l long-clickable, e editable, s scrollable,
+		k checkable, x checked, f focused, p password, d disabled, h not visible. */
+	static AccessibilityNodeInfo node(JSONObject o, String pkg) throws Exception {
+		AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+		String f = o.optString("flags");
+		n.setPackageName(pkg);
+		n.setClassName(o.optString("class", "android.view.View"));
+		if (o.has("text")) n.setText(o.getString("text"));
+		if (o.has("hint")) n.setHintText(o.getString("hint"));
+		if (o.has("desc")) n.setContentDescription(o.getString("desc"));
+		if (o.has("id")) n.setViewIdResourceName(o.getString("id"));
+		n.setBoundsInScreen(rect(o.optJSONArray("bounds")));
+		n.setVisibleToUser(!f.contains("h"));
+		n.setEnabled(!f.contains("d"));
+		n.setClickable(f.contains("c"));
+		n.setLongClickable(f.contains("l"));
+		n.setEditable(f.contains("e"));
+		n.setScrollable(f.contains("s"));
+		n.setCheckable(f.contains("k"));
+		n.setChecked(f.contains("x"));
+		n.setFocusable(f.contains("f") || f.contains("e"));
+		n.setFocused(f.contains("f"));
+		n.setPassword(f.contains("p"));
+		shadowOf(n).setOnPerformActionListener((a, args) -> {
+			Phone.say("phone: " + ReflectionHelpers.callStaticMethod(AccessibilityNodeInfo.class, "getActionSymbolicName", ClassParameter.from(int.class, a))
+				+ " on " + name(n) + (args == null ? "" : " " + args));
+			boolean ok = a == AccessibilityNodeInfo.ACTION_CLICK ? n.isClickable()
+				: a == AccessibilityNodeInfo.ACTION_LONG_CLICK ? n.isLongClickable()
+				: a == AccessibilityNodeInfo.ACTION_SET_TEXT ? n.isEditable()
+				: a == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD || a == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD ? n.isScrollable() : true;
+			if (ok && a == AccessibilityNodeInfo.ACTION_SET_TEXT) n.setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
+			return ok;
+		});
+		JSONArray kids = o.optJSONArray("kids");
+		for (int i = 0; kids != null && i < kids.length(); i++) shadowOf(n).addChild(node(kids.getJSONObject(i), pkg));
+		return n;
+	}
+
+	private static AccessibilityNodeInfo seal(AccessibilityNodeInfo n) {
+		for (int i = 0; i < n.getChildCount(); i++) seal(n.getChild(i));
+		n.setSealed(true);
+		return n;
+	}
+
+	static String name(AccessibilityNodeInfo n) {
+		String c = String.valueOf(n.getClassName());
+		CharSequence t = n.getText() != null ? n.getText() : n.getContentDescription();
+		return c.substring(c.lastIndexOf('.') + 1) + (t == null ? "" : " \"" + t + "\"") + (n.getViewIdResourceName() == null ? "" : " " + n.getViewIdResourceName());
+	}
+
+	/** An installed app {package, label, launcher (default true), home}: a main activity that
+		the launcher lists, and with home the default home app. */
+	static void install(ShadowPackageManager pm, JSONObject a) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = a.optString("package");
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = p.packageName;
+		p.applicationInfo.nonLocalizedLabel = a.optString("label", p.packageName);
+		pm.installPackage(p);
+		ComponentName main = new ComponentName(p.packageName, p.packageName + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		if (a.optBoolean("launcher", true)) f.addCategory(Intent.CATEGORY_LAUNCHER);
+		if (a.optBoolean("home")) { f.addCategory(Intent.CATEGORY_HOME); f.addCategory(Intent.CATEGORY_DEFAULT); }
+		pm.addIntentFilterForActivity(main, f);
+	}
+
+	static Rect rect(JSONArray b) { return b == null ? new Rect() : new Rect(b.optInt(0), b.optInt(1), b.optInt(2), b.optInt(3)); }
+}
