@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions.
 package ai.truce.remote;
 
 import android.accessibilityservice.*;

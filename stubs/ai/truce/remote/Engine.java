@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the web engine of the page and the tabs.
 package ai.truce.remote;
 
 import android.os.Handler;

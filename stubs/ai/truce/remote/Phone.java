@@ -1,3 +1,4 @@
+// The start (stubs/), not a test: plays a page script against the real app under Robolectric.
 package ai.truce.remote;
 
 import static org.robolectric.Shadows.shadowOf;

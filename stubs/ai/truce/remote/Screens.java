@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the phone's other apps, read from JSON screens.
 package ai.truce.remote;
 
 import static org.robolectric.Shadows.shadowOf;
