@@ -78,6 +78,11 @@ public class AppTest {
 		Page p = new Page();
 		p.call("tab", "open", "{\"tab\":2,\"url\":\"https://example.com/\"}");
 		p.call("tab", "show", "{\"tab\":2,\"text\":\"Shop\"}");
+		WebView tab = (WebView) ((android.view.ViewGroup) p.web.getParent()).getChildAt(1);
+		shadowOf(tab).setCanGoBack(true);
+		p.act.onBackPressed();
+		assertEquals(1, shadowOf(tab).getGoBackInvocations());
+		shadowOf(tab).setCanGoBack(false);
 		p.act.onBackPressed();
 		assertEquals("window.truceTabBack && window.truceTabBack(2)", p.heard());
 		assertFalse(p.act.isFinishing());
