@@ -22,7 +22,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Jobs 3-8: screen acts through TruceAccess.call. Legacy graphics (no native runtime on Linux Arm):
+/** Jobs 3-8: screen acts through TruceAccess.call. Legacy graphics:
 	screenshots come from Pic (wrapHardwareBuffer gives the queued bitmaps); Ink keeps the grid labels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreenTest.Pic.class, ScreenTest.Ink.class})

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -261,11 +262,19 @@ public class StatusTest {
 		return Island.lens(path ? p : null, b);
 	}
 
-	/** Island.lens. (LEGACY graphics paint no pixels, and NATIVE has no Linux Arm build, so
-		the path shapes are ones whose fill is under 0.9 either way.) */
+	/** Island.lens, on shapes whose fill is under 0.9 whether or not paths are painted. */
 	@Test public void lens() {
 		assertEquals(new RectF(110, 20, 130, 40), lens(false, 40, 40));   // filled: centred half square
 		assertEquals(new RectF(100, 10, 186, 110), lens(true, 86, 100));  // near square: kept
 		assertEquals(new RectF(100, 26, 184, 110), lens(true, 84, 100));  // else: short side at the bottom
+	}
+
+	/** The fill is counted from the painted path: a filled near-square shrinks to the lens. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void lensCountsThePaintedPath() {
+		RectF b = new RectF(100, 10, 186, 110);
+		Path p = new Path();
+		p.addRect(b, Path.Direction.CW);
+		assertEquals(new RectF(121.5f, 38.5f, 164.5f, 81.5f), Island.lens(p, b));
 	}
 }
