@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The app: the agent's page in a WebView that keeps running in the
@@ -104,7 +105,11 @@ public class MainActivity extends Activity {
 				case "notes":
 					ui.post(() -> {
 						switch (action) {
-							case "working": Notes.setWorking(MainActivity.this, args.optJSONArray("list") == null ? new org.json.JSONArray() : args.optJSONArray("list")); break;
+							case "working": {
+								JSONArray list = args.optJSONArray("list");
+								Notes.setWorking(MainActivity.this, list == null ? new JSONArray() : list);
+								break;
+							}
 							case "show": Notes.show(MainActivity.this, args); break;
 							case "cancel": Notes.cancel(MainActivity.this, args.optString("key")); break;
 							default: done.done(err("Unknown notes action " + action)); return;
