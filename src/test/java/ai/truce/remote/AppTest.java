@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,14 +38,8 @@ public class AppTest {
 		p.app.pause();
 		assertFalse(MainActivity.inFront);
 		// Opened with a link, the app shows that link.
-		MainActivity b = Robolectric.buildActivity(MainActivity.class,
-			new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/chat/3"))).setup().get();
-		assertEquals("https://localhost/chat/3", shadowOf(find(b)).getLastLoadedUrl());
-	}
-
-	private static WebView find(MainActivity a) {
-		android.widget.FrameLayout root = (android.widget.FrameLayout) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-		return (WebView) root.getChildAt(root.getChildCount() - 1);
+		Page b = new Page(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/chat/3")));
+		assertEquals("https://localhost/chat/3", shadowOf(b.web).getLastLoadedUrl());
 	}
 
 	@Test public void bridgeAnswersEachCallOnce() throws Exception {

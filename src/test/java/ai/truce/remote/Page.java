@@ -2,6 +2,7 @@ package ai.truce.remote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,11 +14,21 @@ import org.robolectric.shadows.ShadowLooper;
 /** Test helper: the app started as the launcher starts it, and the page's side
 	of the bridge: calls as the page's script makes them, and what the page heard last. */
 final class Page {
-	final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-	final MainActivity act = app.get();
-	final WebView web = find(act.getWindow().getDecorView());
+	final ActivityController<MainActivity> app;
+	final MainActivity act;
+	final WebView web;
 	private int calls;
-	final MainActivity.Bridge truce = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("truce");
+	final MainActivity.Bridge truce;
+
+	Page() { this(null); }
+
+	/** The app as the launcher starts it, or as a link opens it. */
+	Page(Intent link) {
+		app = Robolectric.buildActivity(MainActivity.class, link).setup();
+		act = app.get();
+		web = find(act.getWindow().getDecorView());
+		truce = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("truce");
+	}
 
 	private static WebView find(View v) {
 		if (v instanceof WebView && shadowOf((WebView) v).getJavascriptInterface("truce") != null) return (WebView) v;
