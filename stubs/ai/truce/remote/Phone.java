@@ -78,6 +78,7 @@ public class Phone {
 				case "island": island(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
 				case "back": main.get().onBackPressed(); say("phone: MainActivity " + (main.get().isFinishing() ? "finishing" : "stays")); break;
 				case "touch": touch(); break;
+				case "link": main.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(w[1]))); front(app.getPackageName()); break;
 				case "engine": {
 					String js = Engine.answer(rest);
 					say(js == null ? "engine: kept for the next script a tab runs" : "engine: answers " + js);

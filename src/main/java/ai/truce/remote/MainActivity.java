@@ -1,6 +1,7 @@
 package ai.truce.remote;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,6 +59,9 @@ public class MainActivity extends Activity {
 		Notes.channels(this);
 		if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 1);
 	}
+
+	/** A link opened while the app runs (singleTask) comes here. */
+	@Override protected void onNewIntent(Intent i) { super.onNewIntent(i); if (i.getDataString() != null) page.loadUrl(i.getDataString()); }
 
 	@Override protected void onResume() { super.onResume(); inFront = true; }
 	@Override protected void onPause() { inFront = false; super.onPause(); }

@@ -551,7 +551,7 @@ public class TruceAccess extends AccessibilityService {
                 done.done(ok("")); return; }
             case "unask": {
                 // Takes the question off the island.
-                if (island != null) island.unask(act.optString("request"));
+                if (island != null) island.unask(act.optString("request", null));
                 done.done(ok("")); return; }
             case "hide": hideOverlay(); done.done(ok("")); return;
             case "think": {
@@ -1102,8 +1102,8 @@ public class TruceAccess extends AccessibilityService {
                 float ry1 = (float) Math.max(0, Math.min(act.optDouble("y", 0), act.optDouble("to_y", 1000)));
                 float ry2 = (float) Math.min(1000, Math.max(act.optDouble("y", 0), act.optDouble("to_y", 1000)));
                 // A region is at least 20 wide and tall on the 0-1000 map, and held inside it.
-                if (rx2 - rx1 < 20) rx2 = Math.min(1000, rx1 + 20);
-                if (ry2 - ry1 < 20) ry2 = Math.min(1000, ry1 + 20);
+                if (rx2 - rx1 < 20) { rx2 = Math.min(1000, rx1 + 20); rx1 = rx2 - 20; }
+                if (ry2 - ry1 < 20) { ry2 = Math.min(1000, ry1 + 20); ry1 = ry2 - 20; }
                 // Region to pixels. For example, x 100..300 on a 1080-wide bitmap gives cx 108 and
                 // cw 216.
                 int cx = Math.round(b.getWidth() * rx1 / 1000), cy = Math.round(b.getHeight() * ry1 / 1000);

@@ -40,6 +40,9 @@ public class AppTest {
 		// Opened with a link, the app shows that link.
 		Page b = new Page(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/chat/3")));
 		assertEquals("https://localhost/chat/3", shadowOf(b.web).getLastLoadedUrl());
+		// A link opened while the app runs reaches the running activity (singleTask).
+		p.app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/chat/4")));
+		assertEquals("https://localhost/chat/4", shadowOf(p.web).getLastLoadedUrl());
 	}
 
 	@Test public void bridgeAnswersEachCallOnce() throws Exception {

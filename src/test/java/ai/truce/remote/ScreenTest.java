@@ -140,6 +140,10 @@ public class ScreenTest {
 		assertEquals("[100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 400, 410, 420, 430, 440, 450, 460, 470, 480, "
 				+ "490, 500, 510, 520, 530, 540, 550, 560]", Ink.texts.toString());
 		assertEquals("8950 654x960", pic(call("screenshot", "{'x':0,'to_x':1000}"), "png"));   // toward 960
+		// At the right edge a region keeps its 20: x 980..1000 is 6 px, the grid from 980.
+		Ink.texts.clear();
+		assertEquals("8950 12x960", pic(call("screenshot", "{'x':999,'y':0,'to_x':1000,'to_y':1000}"), "png"));
+		assertEquals("980", Ink.texts.get(0));
 		j = call("draw_look", "{}");
 		assertEquals("8950 320x470", pic(j, "png"));
 		assertEquals("hi", j.getJSONObject("screen").getJSONArray("nodes").getJSONObject(0).getString("text"));

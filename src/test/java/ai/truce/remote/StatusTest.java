@@ -97,7 +97,7 @@ public class StatusTest {
 		Sim.call(s, "unask", "{\"request\":\"r1\"}");
 		idle(600);
 		assertEquals(bottom, lp(sheet).y + lp(sheet).height, 0);
-		Sim.call(s, "unask", "{\"request\":\"r2\"}");
+		Sim.call(s, "unask", "{}");   // no request: whatever question is pending
 		idle(600);
 		assertEquals(34, lp(sheet).height);
 		// Stop: the pill's right half; reported by the next idle only
