@@ -1,8 +1,9 @@
-// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions.
+// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions, wake locks.
 package ai.truce.remote;
 
 import android.accessibilityservice.*;
 import android.accessibilityservice.AccessibilityService.*;
+import android.app.KeyguardManager;
 import android.graphics.*;
 import android.hardware.HardwareBuffer;
 import android.os.*;
@@ -14,6 +15,7 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -21,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Stand-in for the device's side of the accessibility service: screen captures (which
 	Robolectric lacks) drawn from the described screen, handed over as a HardwareBuffer that
 	Bitmap.wrapHardwareBuffer turns back into the picture; gestures printed and completed once
-	their strokes have run; global actions printed; the input focus among the described nodes. */
+	their strokes have run (an upward swipe takes an insecure lock screen away); global actions
+	printed; the input focus among the described nodes; a wake lock that causes wake-up turns the screen on. */
 final class Device {
 	private static final String[] GLOBAL = { "", "back", "home", "recents", "notifications", "quick settings", "power dialog", "split screen", "lock screen", "screenshot" };
 	private static final Map<HardwareBuffer, Bitmap> held = new HashMap<>();
@@ -101,6 +104,7 @@ final class Device {
 			Phone.say("phone: gesture " + strokes(g));
 			long ms = 0;
 			for (int i = 0; i < g.getStrokeCount(); i++) ms = Math.max(ms, g.getStroke(i).getStartTime() + g.getStroke(i).getDuration());
+			new Handler(Looper.getMainLooper()).postDelayed(() -> swiped(g), ms);
 			if (cb != null) (h != null ? h : new Handler(Looper.getMainLooper())).postDelayed(() -> cb.onCompleted(g), ms);
 			return true;
 		}
@@ -122,6 +126,30 @@ final class Device {
 			if (n.isFocused()) return AccessibilityNodeInfo.obtain(n);
 			for (int i = 0; i < n.getChildCount(); i++) { AccessibilityNodeInfo f = focused(n.getChild(i)); if (f != null) return f; }
 			return null;
+		}
+	}
+
+	/** An upward swipe over an insecure lock screen that is on takes the lock screen away. */
+	private static void swiped(GestureDescription g) {
+		KeyguardManager k = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+		float[] p = g.getStroke(0).getPath().approximate(1f);
+		if (!k.isKeyguardLocked() || k.isDeviceSecure() || !RuntimeEnvironment.getApplication().getSystemService(PowerManager.class).isInteractive() || p[p.length - 1] >= p[2]) return;
+		((ShadowKeyguardManager) Shadow.extract(k)).setKeyguardLocked(false);
+		Phone.say("phone: lock screen swiped away");
+	}
+
+	/** A wake lock as Robolectric has it, except that one acquired with ACQUIRE_CAUSES_WAKEUP turns the screen on. */
+	@Implements(PowerManager.WakeLock.class)
+	public static class Wake extends ShadowPowerManager.ShadowWakeLock {
+		@RealObject private PowerManager.WakeLock lock;
+		@Implementation protected void acquire() { super.acquire(); wake(); }
+		@Implementation protected synchronized void acquire(long ms) { super.acquire(ms); wake(); }
+
+		private void wake() {
+			PowerManager pm = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+			if ((ReflectionHelpers.<Integer>getField(lock, "mFlags") & PowerManager.ACQUIRE_CAUSES_WAKEUP) == 0 || pm.isInteractive()) return;
+			((ShadowPowerManager) Shadow.extract(pm)).setIsInteractive(true);
+			Phone.say("phone: screen on (wake lock " + getTag() + ")");
 		}
 	}
 

@@ -12,12 +12,14 @@ import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.view.*;
 import android.view.WindowManager.LayoutParams;
+import android.view.accessibility.*;
 import android.webkit.WebView;
 
 import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.*;
 
@@ -36,7 +38,7 @@ import org.robolectric.shadows.*;
 	buttons, the island, Back, touches). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { Device.Service.class, Device.Pixels.class, Engine.class })
+@Config(shadows = { Device.Service.class, Device.Pixels.class, Device.Wake.class, Engine.class })
 public class Phone {
 	private static final Pattern PICTURE = Pattern.compile("\"([A-Za-z0-9+/\\\\]{300,}=*)\"");
 	private Application app;
@@ -78,6 +80,12 @@ public class Phone {
 				case "island": island(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
 				case "back": main.get().onBackPressed(); say("phone: MainActivity " + (main.get().isFinishing() ? "finishing" : "stays")); break;
 				case "touch": touch(); break;
+				case "screen-off": case "screen-on": shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(w[0].equals("screen-on")); say("phone: " + w[0].replace('-', ' ')); break;
+				case "lock": case "unlock": lock(w[0].equals("lock"), rest.equals("secure")); break;
+				case "notes-off": case "notes-on": shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(w[0].equals("notes-on")); say("user: turns the app's notes " + w[0].substring(6)); break;
+				case "access": access(w[1].equals("on")); break;
+				case "typing": say("user: types in the app's page"); event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED); break;
+				case "look": look(); break;
 				case "engine": {
 					String js = Engine.answer(rest);
 					say(js == null ? "engine: kept for the next script a tab runs" : "engine: answers " + js);
@@ -118,8 +126,11 @@ public class Phone {
 
 	private void report() throws Exception {
 		ShadowActivity.IntentForResult a;
-		while ((a = shadowOf(app).getNextStartedActivityForResult()) != null)
-			say("phone: activity started " + a.intent + " on display " + (a.options == null ? 0 : a.options.getInt("android.activity.launchDisplayId")));
+		while ((a = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			say("phone: activity started " + a.intent + (a.intent.getData() == null ? "" : " url " + a.intent.getDataString()) + " on display " + (a.options == null ? 0 : a.options.getInt("android.activity.launchDisplayId")));
+			// The app's own activity: MainActivity comes to the front, and the system tells TruceAccess.
+			if (a.intent.getComponent() != null && a.intent.getComponent().getPackageName().equals(app.getPackageName())) { front(app.getPackageName()); event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED); }
+		}
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			if (working == null) working = Robolectric.buildService(Working.class, i).create();
@@ -171,6 +182,8 @@ public class Phone {
 			StringBuilder b = new StringBuilder("note " + sb.getId() + " key " + key(n) + ": \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 				+ "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 			for (Notification.Action a : actions(n)) b.append(" [").append(a.title).append(a.getRemoteInputs() != null ? ": reply box]" : "]");
+			CharSequence[] h = n.extras.getCharSequenceArray(Notification.EXTRA_REMOTE_INPUT_HISTORY);
+			for (int i = 0; h != null && i < h.length; i++) b.append(" replied \"").append(h[i]).append("\"");
 			say(b.append((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " ongoing" : "").toString());
 		}
 		if (working == null) { say("Working: not running"); return; }
@@ -179,7 +192,7 @@ public class Phone {
 			+ ", wifi locks held " + shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
-	/** The user presses a note's button, or types TEXT into its reply box and sends it. */
+	/** The user presses a note's button, or types TEXT into its reply box and sends it ("" sends an empty reply). */
 	private void press(String key, String rest) throws Exception {
 		for (StatusBarNotification sb : posted()) {
 			if (!key.equals(key(sb.getNotification()))) continue;
@@ -187,13 +200,15 @@ public class Phone {
 				String label = a.title.toString();
 				if (!(rest + " ").startsWith(label + " ")) continue;
 				String typed = rest.substring(label.length()).trim();
+				boolean reply = !typed.isEmpty();
+				if (typed.equals("\"\"")) typed = "";
 				Intent fill = new Intent();
-				if (a.getRemoteInputs() != null && !typed.isEmpty()) {
+				if (a.getRemoteInputs() != null && reply) {
 					Bundle in = new Bundle();
 					in.putCharSequence(a.getRemoteInputs()[0].getResultKey(), typed);
 					RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, in);
 				}
-				say("user: pressed \"" + label + "\"" + (typed.isEmpty() ? "" : " typing \"" + typed + "\""));
+				say("user: pressed \"" + label + "\"" + (reply ? " typing \"" + typed + "\"" : ""));
 				PrintStream err = System.err;
 				System.setErr(new PrintStream(OutputStream.nullOutputStream()));   // Robolectric prints every broadcast
 				try { a.actionIntent.send(app, 0, fill); } finally { System.setErr(err); }
@@ -212,11 +227,12 @@ public class Phone {
 		return null;
 	}
 
-	/** The user taps the island's touch window at screen x, y. */
+	/** The user taps the island's touch window at screen x, y: only inside it, and while it shows. */
 	private void island(float x, float y) {
 		View v = overlay(LayoutParams.TYPE_APPLICATION_OVERLAY, 0, LayoutParams.FLAG_NOT_TOUCHABLE);
 		if (v == null) { say("user: no island on screen"); return; }
 		LayoutParams p = (LayoutParams) v.getLayoutParams();
+		if (v.getVisibility() != View.VISIBLE || !new RectF(p.x, p.y, p.x + p.width, p.y + p.height).contains(x, y)) { say("user: taps " + x + "," + y + ": no island there"); return; }
 		say("user: taps " + x + "," + y + " (the island takes touches at " + p.x + "," + p.y + " size " + p.width + "x" + p.height + ")");
 		long t = SystemClock.uptimeMillis();
 		for (int e : new int[]{ MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
@@ -229,5 +245,60 @@ public class Phone {
 		say(v == null ? "user: no touch watcher" : "user: touches the screen");
 		long t = SystemClock.uptimeMillis();
 		if (v != null) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+	}
+
+	/** The phone locks (secure: with a PIN or the like) or is unlocked. */
+	private void lock(boolean on, boolean secure) {
+		ShadowKeyguardManager k = shadowOf(app.getSystemService(KeyguardManager.class));
+		k.setKeyguardLocked(on);
+		if (on) { k.setIsDeviceSecure(secure); k.setIsKeyguardSecure(secure); }
+		say(on ? "phone: locked" + (secure ? " (secure)" : "") : "user: unlocks the phone");
+	}
+
+	/** The system tells TruceAccess of an event from the app's own window. */
+	private void event(int type) {
+		AccessibilityEvent e = AccessibilityEvent.obtain(type);
+		e.setPackageName(app.getPackageName());
+		if (TruceAccess.me != null) s.onAccessibilityEvent(e);
+	}
+
+	/** The user turns TruceAccess off in Settings (the system unbinds and ends it) or on (it connects a new one). */
+	private void access(boolean on) {
+		say("user: turns TruceAccess " + (on ? "on" : "off") + " in Settings");
+		if (on == (TruceAccess.me != null)) return;
+		if (!on) { s.onUnbind(new Intent()); s.onDestroy(); return; }
+		s = Robolectric.setupService(TruceAccess.class);
+		Map<Integer, List<AccessibilityWindowInfo>> d = new TreeMap<>();
+		for (AccessibilityWindowInfo w : Screens.now) d.computeIfAbsent(w.getDisplayId(), k -> new ArrayList<>()).add(w);
+		d.forEach(shadowOf(s)::setWindowsOnDisplay);
+		s.onServiceConnected();
+		say("phone: TruceAccess connected");
+	}
+
+	private static int spec(int size, int screen) { return View.MeasureSpec.makeMeasureSpec(size >= 0 ? size : screen, size == LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY); }
+
+	/** What the user sees: the screen with the app's own overlay windows where they sit; a PNG with -Dout. */
+	private void look() throws Exception {
+		Bitmap b = Device.draw(0, 0);
+		Canvas c = new Canvas(b);
+		int n = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			LayoutParams p = (LayoutParams) v.getLayoutParams();
+			if (v.getVisibility() != View.VISIBLE || p.type != LayoutParams.TYPE_APPLICATION_OVERLAY && p.type != LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) continue;
+			v.measure(spec(p.width, b.getWidth()), spec(p.height, b.getHeight()));
+			Rect r = new Rect();
+			Gravity.apply(p.gravity, v.getMeasuredWidth(), v.getMeasuredHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), p.x, p.y, r, View.LAYOUT_DIRECTION_LTR);
+			v.layout(0, 0, r.width(), r.height());
+			c.save();
+			c.translate(r.left, r.top);
+			v.draw(c);
+			c.restore();
+			n++;
+		}
+		String what = "user: looks at the screen with " + n + " overlay windows";
+		if (out == null) { say(what + " (save it with -Dout)"); return; }
+		File f = new File(out, "look" + (++pictures) + ".png");
+		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+		say(what + ", saved as " + f);
 	}
 }
