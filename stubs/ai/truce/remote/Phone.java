@@ -34,8 +34,10 @@ import org.robolectric.shadows.*;
 /** The start, not a test (surefire's default run leaves it out): brings up MainActivity and
 	TruceAccess as Android does and plays a page script against the real bridge, printing all
 	the page hears and what the app did on the phone. Stands in for the agent's page (it calls
-	`truce`), the system (runs Working, puts MainActivity behind other apps) and the user (note
-	buttons, the island, Back, touches). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
+	`truce`), the system (runs Working, puts MainActivity behind other apps or brings it to the
+	front, turns the screen off and on, locks the phone, ends and connects TruceAccess) and the user
+	(note buttons, the island, Back, touches, typing in the app's page, unlocking, the notes and
+	accessibility settings, looking at the screen). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Device.Service.class, Device.Pixels.class, Device.Wake.class, Engine.class })
