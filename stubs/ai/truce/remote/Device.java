@@ -1,11 +1,13 @@
-// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions.
+// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions, keys.
 package ai.truce.remote;
 
 import android.accessibilityservice.*;
 import android.accessibilityservice.AccessibilityService.*;
+import android.app.Instrumentation;
 import android.graphics.*;
 import android.hardware.HardwareBuffer;
 import android.os.*;
+import android.view.KeyEvent;
 import android.view.accessibility.*;
 
 import java.util.HashMap;
@@ -21,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Stand-in for the device's side of the accessibility service: screen captures (which
 	Robolectric lacks) drawn from the described screen, handed over as a HardwareBuffer that
 	Bitmap.wrapHardwareBuffer turns back into the picture; gestures printed and completed once
-	their strokes have run; global actions printed; the input focus among the described nodes. */
+	their strokes have run (with their display); global actions and injected keys printed; the
+	input focus among the described nodes of every display. */
 final class Device {
 	private static final String[] GLOBAL = { "", "back", "home", "recents", "notifications", "quick settings", "power dialog", "split screen", "lock screen", "screenshot" };
 	private static final Map<HardwareBuffer, Bitmap> held = new HashMap<>();
@@ -98,7 +101,8 @@ final class Device {
 		@Implementation protected void takeScreenshotOfWindow(int window, Executor ex, TakeScreenshotCallback cb) { hand(draw(window, 0), ex, cb); }
 
 		@Implementation protected boolean dispatchGesture(GestureDescription g, GestureResultCallback cb, Handler h) {
-			Phone.say("phone: gesture " + strokes(g));
+			Phone.say("phone: gesture " + strokes(g) + " on display " + g.getDisplayId());
+			Screens.acted();
 			long ms = 0;
 			for (int i = 0; i < g.getStrokeCount(); i++) ms = Math.max(ms, g.getStroke(i).getStartTime() + g.getStroke(i).getDuration());
 			if (cb != null) (h != null ? h : new Handler(Looper.getMainLooper())).postDelayed(() -> cb.onCompleted(g), ms);
@@ -107,21 +111,30 @@ final class Device {
 
 		@Implementation protected boolean performGlobalAction(int a) {
 			Phone.say("phone: global action " + (a < GLOBAL.length ? GLOBAL[a] : a));
+			Screens.acted();
 			return super.performGlobalAction(a);
 		}
 
 		@Implementation protected AccessibilityNodeInfo findFocus(int focus) {
 			for (AccessibilityWindowInfo w : Screens.now) {
-				AccessibilityNodeInfo f = w.getDisplayId() == 0 && w.getRoot() != null ? focused(w.getRoot()) : null;
+				AccessibilityNodeInfo f = w.getRoot() != null ? focused(w.getRoot()) : null;
 				if (f != null) return f;
 			}
 			return null;
 		}
 
-		private static AccessibilityNodeInfo focused(AccessibilityNodeInfo n) {
+		static AccessibilityNodeInfo focused(AccessibilityNodeInfo n) {
 			if (n.isFocused()) return AccessibilityNodeInfo.obtain(n);
 			for (int i = 0; i < n.getChildCount(); i++) { AccessibilityNodeInfo f = focused(n.getChild(i)); if (f != null) return f; }
 			return null;
+		}
+	}
+
+	/** Instrumentation as Robolectric has it, except that keys sent (to the hidden display) are printed. */
+	@Implements(Instrumentation.class)
+	public static class Keys extends ShadowInstrumentation {
+		@Implementation protected void sendKeySync(KeyEvent e) {
+			Phone.say("phone: key code " + e.getKeyCode() + (e.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
 		}
 	}
 

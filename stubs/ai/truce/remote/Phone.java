@@ -32,11 +32,11 @@ import org.robolectric.shadows.*;
 /** The start, not a test (surefire's default run leaves it out): brings up MainActivity and
 	TruceAccess as Android does and plays a page script against the real bridge, printing all
 	the page hears and what the app did on the phone. Stands in for the agent's page (it calls
-	`truce`), the system (runs Working, puts MainActivity behind other apps) and the user (note
+	`truce`), the system (runs Working, puts MainActivity behind other apps, moves to a `then` screen) and the user (note
 	buttons, the island, Back, touches). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { Device.Service.class, Device.Pixels.class, Engine.class })
+@Config(shadows = { Device.Service.class, Device.Pixels.class, Device.Keys.class, Engine.class, Screens.Node.class })
 public class Phone {
 	private static final Pattern PICTURE = Pattern.compile("\"([A-Za-z0-9+/\\\\]{300,}=*)\"");
 	private Application app;
@@ -71,6 +71,11 @@ public class Phone {
 			String rest = line.substring(w[0].length()).trim();
 			switch (w[0]) {
 				case "screen": front(Screens.show(s, script.resolveSibling(w[1]))); break;
+				case "then": {
+					Path f = script.resolveSibling(w[1]);
+					Screens.then = () -> { say("phone: screen " + w[1] + " comes up"); front(Screens.show(s, f)); return null; };
+					break;
+				}
 				case "call": call(w[1], w[2], w.length > 3 ? w[3] : "{}"); break;
 				case "wait": run(Long.parseLong(w[1])); break;
 				case "notes": notes(); break;
