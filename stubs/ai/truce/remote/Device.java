@@ -1,12 +1,14 @@
-// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions, wake locks.
+// Stand-in (stubs/): the device the app runs on: screen captures, gestures, global actions, keys, wake locks.
 package ai.truce.remote;
 
 import android.accessibilityservice.*;
 import android.accessibilityservice.AccessibilityService.*;
 import android.app.KeyguardManager;
+import android.app.Instrumentation;
 import android.graphics.*;
 import android.hardware.HardwareBuffer;
 import android.os.*;
+import android.view.KeyEvent;
 import android.view.accessibility.*;
 
 import java.util.HashMap;
@@ -23,8 +25,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Stand-in for the device's side of the accessibility service: screen captures (which
 	Robolectric lacks) drawn from the described screen, handed over as a HardwareBuffer that
 	Bitmap.wrapHardwareBuffer turns back into the picture; gestures printed and completed once
-	their strokes have run (an upward swipe takes an insecure lock screen away); global actions
-	printed; the input focus among the described nodes; a wake lock that causes wake-up turns the screen on. */
+	their strokes have run (with their display; an upward swipe takes an insecure lock screen
+	away); global actions and injected keys printed; the input focus among the described nodes
+	of every display; a wake lock that causes wake-up turns the screen on. */
 final class Device {
 	private static final String[] GLOBAL = { "", "back", "home", "recents", "notifications", "quick settings", "power dialog", "split screen", "lock screen", "screenshot" };
 	private static final Map<HardwareBuffer, Bitmap> held = new HashMap<>();
@@ -101,7 +104,8 @@ final class Device {
 		@Implementation protected void takeScreenshotOfWindow(int window, Executor ex, TakeScreenshotCallback cb) { hand(draw(window, 0), ex, cb); }
 
 		@Implementation protected boolean dispatchGesture(GestureDescription g, GestureResultCallback cb, Handler h) {
-			Phone.say("phone: gesture " + strokes(g));
+			Phone.say("phone: gesture " + strokes(g) + " on display " + g.getDisplayId());
+			Screens.acted();
 			long ms = 0;
 			for (int i = 0; i < g.getStrokeCount(); i++) ms = Math.max(ms, g.getStroke(i).getStartTime() + g.getStroke(i).getDuration());
 			new Handler(Looper.getMainLooper()).postDelayed(() -> swiped(g), ms);
@@ -111,18 +115,19 @@ final class Device {
 
 		@Implementation protected boolean performGlobalAction(int a) {
 			Phone.say("phone: global action " + (a < GLOBAL.length ? GLOBAL[a] : a));
+			Screens.acted();
 			return super.performGlobalAction(a);
 		}
 
 		@Implementation protected AccessibilityNodeInfo findFocus(int focus) {
 			for (AccessibilityWindowInfo w : Screens.now) {
-				AccessibilityNodeInfo f = w.getDisplayId() == 0 && w.getRoot() != null ? focused(w.getRoot()) : null;
+				AccessibilityNodeInfo f = w.getRoot() != null ? focused(w.getRoot()) : null;
 				if (f != null) return f;
 			}
 			return null;
 		}
 
-		private static AccessibilityNodeInfo focused(AccessibilityNodeInfo n) {
+		static AccessibilityNodeInfo focused(AccessibilityNodeInfo n) {
 			if (n.isFocused()) return AccessibilityNodeInfo.obtain(n);
 			for (int i = 0; i < n.getChildCount(); i++) { AccessibilityNodeInfo f = focused(n.getChild(i)); if (f != null) return f; }
 			return null;
@@ -150,6 +155,14 @@ final class Device {
 			if ((ReflectionHelpers.<Integer>getField(lock, "mFlags") & PowerManager.ACQUIRE_CAUSES_WAKEUP) == 0 || pm.isInteractive()) return;
 			((ShadowPowerManager) Shadow.extract(pm)).setIsInteractive(true);
 			Phone.say("phone: screen on (wake lock " + getTag() + ")");
+		}
+	}
+
+	/** Instrumentation as Robolectric has it, except that keys sent (to the hidden display) are printed. */
+	@Implements(Instrumentation.class)
+	public static class Keys extends ShadowInstrumentation {
+		@Implementation protected void sendKeySync(KeyEvent e) {
+			Phone.say("phone: key code " + e.getKeyCode() + (e.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
 		}
 	}
 

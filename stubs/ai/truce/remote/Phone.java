@@ -35,12 +35,12 @@ import org.robolectric.shadows.*;
 	TruceAccess as Android does and plays a page script against the real bridge, printing all
 	the page hears and what the app did on the phone. Stands in for the agent's page (it calls
 	`truce`), the system (runs Working, puts MainActivity behind other apps or brings it to the
-	front, turns the screen off and on, locks the phone, ends and connects TruceAccess) and the user
-	(note buttons, the island, Back, touches, typing in the app's page, unlocking, the notes and
-	accessibility settings, looking at the screen). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
+	front, moves to a `then` screen, turns the screen off and on, locks the phone, ends and connects
+	TruceAccess) and the user (note buttons, the island, Back, touches, typing in the app's page,
+	unlocking, the notes and accessibility settings, looking at the screen). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { Device.Service.class, Device.Pixels.class, Device.Wake.class, Engine.class })
+@Config(shadows = { Device.Service.class, Device.Pixels.class, Device.Wake.class, Device.Keys.class, Engine.class, Screens.Node.class })
 public class Phone {
 	private static final Pattern PICTURE = Pattern.compile("\"([A-Za-z0-9+/\\\\]{300,}=*)\"");
 	private Application app;
@@ -75,6 +75,11 @@ public class Phone {
 			String rest = line.substring(w[0].length()).trim();
 			switch (w[0]) {
 				case "screen": front(Screens.show(s, script.resolveSibling(w[1]))); break;
+				case "then": {
+					Path f = script.resolveSibling(w[1]);
+					Screens.then = () -> { say("phone: screen " + w[1] + " comes up"); front(Screens.show(s, f)); return null; };
+					break;
+				}
 				case "call": call(w[1], w[2], w.length > 3 ? w[3] : "{}"); break;
 				case "wait": run(Long.parseLong(w[1])); break;
 				case "notes": notes(); break;
