@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.view.*;
 import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.*;
 	TruceAccess as Android does and plays a page script against the real bridge, printing all
 	the page hears and what the app did on the phone. Stands in for the agent's page (it calls
 	`truce`), the system (runs Working, puts MainActivity behind other apps) and the user (note
-	buttons, the island, Back, touches). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
+	buttons, the island, Back, touches, a shown tab's Done, the marks' ✕). mvn -q test -Dtest=Phone -Dpage=stubs/hello.page [-Dout=DIR] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Device.Service.class, Device.Pixels.class, Engine.class })
@@ -54,15 +55,14 @@ public class Phone {
 		Path script = Paths.get(System.getProperty("page", "stubs/hello.page"));
 		if (System.getProperty("out") != null) (out = new File(System.getProperty("out"))).mkdirs();
 		app = RuntimeEnvironment.getApplication();
+		ShadowChoreographer.setPaused(true);   // frames come on the phone's clock
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		ViewGroup root = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
 		page = Engine.page = (WebView) root.getChildAt(0);
-		// The page has loaded, as far as the app can tell (no network here).
-		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
 		s = Robolectric.setupService(TruceAccess.class);
 		s.onServiceConnected();
 		say("phone: MainActivity shows " + page.getUrl() + "; TruceAccess connected");
-		run(0);
+		run(Engine.LOAD);   // the first frame lays the app out, and the page loads
 		for (String line : Files.readAllLines(script)) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
@@ -78,6 +78,8 @@ public class Phone {
 				case "island": island(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
 				case "back": main.get().onBackPressed(); say("phone: MainActivity " + (main.get().isFinishing() ? "finishing" : "stays")); break;
 				case "touch": touch(); break;
+				case "done": click(find(root, "Done"), "the shown tab's Done"); break;
+				case "clear": click(overlay(LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, LayoutParams.FLAG_LAYOUT_IN_SCREEN, LayoutParams.FLAG_NOT_TOUCHABLE), "the marks' ✕"); break;
 				case "engine": {
 					String js = Engine.answer(rest);
 					say(js == null ? "engine: kept for the next script a tab runs" : "engine: answers " + js);
@@ -85,7 +87,7 @@ public class Phone {
 				}
 				default: say("?? not a script line");
 			}
-			run(0);
+			run(ShadowChoreographer.getFrameDelay().toMillis());   // a frame: what the line set off is drawn and runs
 		}
 	}
 
@@ -129,7 +131,7 @@ public class Phone {
 		if (working != null && shadowOf(working.get()).isStoppedBySelf()) { working.destroy(); working = null; say("phone: Working stopped"); }
 		while (heard < Engine.ran.size()) {
 			Engine.Ran r = Engine.ran.get(heard++);
-			if (r.view() != page) continue;
+			if (r.view() != page) { if (Engine.which(r.view()).equals("overlay")) say("overlay: " + r.js()); continue; }
 			String js = pictures(r.js());
 			say("page: " + js);
 			if (waiting != null && js.startsWith("window.truceAnswer && window.truceAnswer(\"" + waiting + "\"")) waiting = null;
@@ -221,6 +223,22 @@ public class Phone {
 		long t = SystemClock.uptimeMillis();
 		for (int e : new int[]{ MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), e, x - p.x, y - p.y, 0));
+	}
+
+	/** A text view with that text under v, or null. */
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** The user presses a button. */
+	private void click(View v, String what) {
+		say(v == null ? "user: no " + what + " button" : "user: presses " + what);
+		if (v != null) v.performClick();
 	}
 
 	/** The user touches the screen: TruceAccess's watcher hears it as a touch outside it. */
