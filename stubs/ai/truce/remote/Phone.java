@@ -20,7 +20,6 @@ import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.*;
 
@@ -295,9 +294,7 @@ public class Phone {
 		if (on == (TruceAccess.me != null)) return;
 		if (!on) { s.onUnbind(new Intent()); s.onDestroy(); return; }
 		s = Robolectric.setupService(TruceAccess.class);
-		Map<Integer, List<AccessibilityWindowInfo>> d = new TreeMap<>();
-		for (AccessibilityWindowInfo w : Screens.now) d.computeIfAbsent(w.getDisplayId(), k -> new ArrayList<>()).add(w);
-		d.forEach(shadowOf(s)::setWindowsOnDisplay);
+		Screens.give(s);
 		s.onServiceConnected();
 		say("phone: TruceAccess connected");
 	}

@@ -53,7 +53,6 @@ final class Screens {
 		JSONArray ws = j.optJSONArray("windows"), apps = j.optJSONArray("apps");
 		for (int i = 0; apps != null && i < apps.length(); i++) install(shadowOf(s.getPackageManager()), apps.getJSONObject(i));
 		now.clear();
-		List<List<AccessibilityWindowInfo>> displays = new ArrayList<>(List.of(new ArrayList<>()));
 		String front = "";
 		for (int i = 0; ws != null && i < ws.length(); i++) {
 			JSONObject o = ws.getJSONObject(i);
@@ -67,12 +66,10 @@ final class Screens {
 			shadowOf(w).setDisplayId(o.optInt("display"));
 			if (o.has("root")) shadowOf(w).setRoot(seal(node(o.getJSONObject("root"), o.optString("package"), w.getId())));
 			if (o.optBoolean("active") && w.getDisplayId() == 0) front = o.optString("package");
-			while (displays.size() <= w.getDisplayId()) displays.add(new ArrayList<>());
-			displays.get(w.getDisplayId()).add(w);
 			now.add(w);
 		}
+		give(s);
 		now.sort((a, b) -> a.getLayer() - b.getLayer());
-		for (int d = 0; d < displays.size(); d++) shadowOf(s).setWindowsOnDisplay(d, displays.get(d));
 		// The system tells the service that the windows changed and which app came up.
 		for (int t : new int[]{ AccessibilityEvent.TYPE_WINDOWS_CHANGED, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED }) {
 			AccessibilityEvent e = AccessibilityEvent.obtain(t);
@@ -80,6 +77,16 @@ final class Screens {
 			s.onAccessibilityEvent(e);
 		}
 		return front;
+	}
+
+	/** Hands the windows on screen to the service, display by display, as the system does. */
+	static void give(TruceAccess s) {
+		List<List<AccessibilityWindowInfo>> displays = new ArrayList<>(List.of(new ArrayList<>()));
+		for (AccessibilityWindowInfo w : now) {
+			while (displays.size() <= w.getDisplayId()) displays.add(new ArrayList<>());
+			displays.get(w.getDisplayId()).add(w);
+		}
+		for (int d = 0; d < displays.size(); d++) shadowOf(s).setWindowsOnDisplay(d, displays.get(d));
 	}
 
 	/** A node of window win and its kids; flags: c clickable, l long-clickable, e editable,
