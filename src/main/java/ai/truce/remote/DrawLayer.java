@@ -725,10 +725,11 @@ final class DrawLayer {
       if (an.kind == 1) {
         // Example: rect0.left 100, win0.left 0, window now at left 50 gives rect.left 150; the
         // same shift applies to all four edges.
-        if (w != null) an.rect.set(an.rect0.left + wr.left - an.win0.left,
+        // The window's return resets the loss clock, so a later gap gets its full minute.
+        if (w != null) { an.rect.set(an.rect0.left + wr.left - an.win0.left,
                                    an.rect0.top + wr.top - an.win0.top,
                                    an.rect0.right + wr.left - an.win0.left,
-                                   an.rect0.bottom + wr.top - an.win0.top);
+                                   an.rect0.bottom + wr.top - an.win0.top); an.lost = 0; }
         else if (an.lost == 0) an.lost = now;
         else if (now - an.lost > 60000) gone.add(an.id);
       } else if (w != null) {

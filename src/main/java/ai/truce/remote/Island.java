@@ -87,7 +87,9 @@ final class Island {
         // the hole inside it.
         lp = new WindowManager.LayoutParams(
                 Math.round(view.panelW()), Math.round(view.panelH()),
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                // An accessibility overlay: from Android 12 taps pass through a not-touchable
+                // window over other apps only when it is a trusted one.
+                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 // NOT_TOUCHABLE: taps are handled by the separate touch window.
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -558,7 +560,8 @@ final class Island {
             // mid-flight call still restarts the animation toward its target.
             if (on == opened && openAnim == null) return;
             opened = on;
-            if (widthAnim != null) widthAnim.cancel();
+            // A running width change jumps to its end, so the pill keeps the new text's width.
+            if (widthAnim != null && widthAnim.isRunning()) widthAnim.end();
             if (openAnim != null) openAnim.cancel();
             if (fling != null) fling.cancel();
             back = 0;

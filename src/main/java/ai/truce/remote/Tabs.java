@@ -236,7 +236,7 @@ final class Tabs {
 				ui.post(() -> {
 					// Cleared only if this view is still the tab under that id; a reopened tab
 					// with the same number is kept.
-					if (tabs.get(id) == view) { tabs.remove(id); loading.remove(id); if (shownTab == id) shownTab = 0; }
+					if (tabs.get(id) == view) { tabs.remove(id); loading.remove(id); if (shownTab == id) hideShown(false); }
 					root.removeView(view);
 					try { view.destroy(); } catch (Exception e) {}
 				});

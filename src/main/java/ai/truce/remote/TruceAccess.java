@@ -210,6 +210,7 @@ public class TruceAccess extends AccessibilityService {
     @Override public void onDestroy() {
         hideOverlay();
         if (drawLayer != null) drawLayer.destroy();
+        bg.shutdown();   // a hidden-screen act under way still finishes
         try { if (touchWatch != null) wm.removeView(touchWatch); } catch (Exception ignored) {}
         // The static handle is cleared only if it still points at this instance.
         if (me == this) me = null;
@@ -268,9 +269,11 @@ public class TruceAccess extends AccessibilityService {
 
     // Any system window taller than a third of the screen.
     private boolean systemPanel(List<AccessibilityWindowInfo> wins) {
-        // size() gives the hidden display's height while it is in use, so the threshold follows
-        // the agent's display.
-        int h = size()[1]; Rect r = new Rect();
+        // The windows are the real screen's, so the threshold is its height, also while the agent
+        // is on the hidden display.
+        DisplayMetrics m = new DisplayMetrics();
+        wm.getDefaultDisplay().getRealMetrics(m);
+        int h = m.heightPixels; Rect r = new Rect();
         for (AccessibilityWindowInfo w : wins) {
             if (w.getType() != AccessibilityWindowInfo.TYPE_SYSTEM) continue;
             w.getBoundsInScreen(r);
@@ -1051,10 +1054,12 @@ public class TruceAccess extends AccessibilityService {
         if (ws.isEmpty()) { gone.run(); return; }
         // Sorting by layer, lowest first, paints each upper window over the ones below it.
         ws.sort(java.util.Comparator.comparingInt(AccessibilityWindowInfo::getLayer));   // bottom up
-        int[] wh = size();
-        // The canvas has the size of the agent's display, and the windows are painted at their
-        // screen bounds.
-        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(wh[0], wh[1], android.graphics.Bitmap.Config.ARGB_8888);
+        // The canvas has the size of the real screen, whose windows these are (also for draw_look
+        // while the agent is on the hidden display), and the windows are painted at their screen
+        // bounds.
+        DisplayMetrics m = new DisplayMetrics();
+        wm.getDefaultDisplay().getRealMetrics(m);
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(m.widthPixels, m.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas cv = new android.graphics.Canvas(out);
         cv.drawColor(Color.BLACK);
         windowShot(ws, 0, 0, cv, out, got, gone);

@@ -77,8 +77,13 @@ public class Working extends Service {
 	}
 
 	@Override public int onStartCommand(Intent i, int f, int s) {
-		// Without a note there is nothing to carry: stop.
-		if (note == null) { stopSelf(); return START_NOT_STICKY; }
+		// Without a note there is nothing to carry: stop. A start through startForegroundService
+		// must still go to the front first, so a bare working note stands in until it stops.
+		if (note == null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				startForeground(1, new Notification.Builder(this, Notes.WORK).setSmallIcon(R.drawable.ic_note).build());
+			stopSelf(); return START_NOT_STICKY;
+		}
 		front();
 		return START_NOT_STICKY;
 	}

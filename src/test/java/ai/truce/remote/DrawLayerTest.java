@@ -129,10 +129,16 @@ public class DrawLayerTest {
 		idle(20);
 		assertEquals("sd.anchors({\"1\":[20.0,150.0,40.0,20.0,1,[0.0,100.0,320.0,200.0],0,0]})", js(web));
 		// The window moves down 80 and a keyboard comes over it.
-		Sim.screen(s, Sim.window(AccessibilityWindowInfo.TYPE_APPLICATION, "com.example", new Rect(0, 180, 320, 380), 1, true, root),
-			Sim.window(AccessibilityWindowInfo.TYPE_INPUT_METHOD, "ime", new Rect(0, 350, 320, 470), 2, false, Sim.node("V", null, new Rect(0, 350, 320, 470), "")));
+		AccessibilityWindowInfo[] moved = { Sim.window(AccessibilityWindowInfo.TYPE_APPLICATION, "com.example", new Rect(0, 180, 320, 380), 1, true, root),
+			Sim.window(AccessibilityWindowInfo.TYPE_INPUT_METHOD, "ime", new Rect(0, 350, 320, 470), 2, false, Sim.node("V", null, new Rect(0, 350, 320, 470), "")) };
+		Sim.screen(s, moved);
 		idle(600);
 		assertEquals("sd.anchors({\"1\":[20.0,230.0,40.0,20.0,1,[0.0,180.0,320.0,200.0],[[0.0,350.0,320.0,120.0]],0]})", js(web));
+		// A short gap, then the window stays back a minute: the next gap has its own minute.
+		Sim.screen(s);
+		idle(600);
+		Sim.screen(s, moved);
+		idle(61000);
 		// The window goes: hidden, then dead after a minute, which ends the marks.
 		Sim.screen(s);
 		idle(600);

@@ -71,6 +71,13 @@ public class NotesTest {
 		assertTrue(shadowOf(w.get()).isStoppedBySelf());
 		w.destroy();
 		assertFalse(awake.isHeld());
+		// A list that ends before its service has started: the service still goes to the front, then stops.
+		p.call("notes", "working", "{\"list\":[{\"key\":\"c\",\"title\":\"Agent C\"}]}");
+		p.call("notes", "working", "{\"list\":[]}");
+		w = Robolectric.buildService(Working.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		assertNotNull(shadowOf(w.get()).getLastForegroundNotification());
+		assertTrue(shadowOf(w.get()).isStoppedBySelf());
+		w.destroy();
 	}
 
 	@Test public void askingNotesCarryTheirButtons() throws Exception {

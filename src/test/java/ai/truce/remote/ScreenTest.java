@@ -23,10 +23,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 /** Jobs 3-8: screen acts through TruceAccess.call. Legacy graphics:
-	screenshots come from Pic (wrapHardwareBuffer gives the queued bitmaps); Ink keeps the grid labels. */
+	screenshots come from Pic (wrapHardwareBuffer gives the queued bitmaps), window shots too (Win); Ink keeps the grid labels. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScreenTest.Pic.class, ScreenTest.Ink.class})
+@Config(shadows = {ScreenTest.Pic.class, ScreenTest.Ink.class, ScreenTest.Win.class})
 public class ScreenTest {
+	@Implements(android.accessibilityservice.AccessibilityService.class)
+	public static class Win extends ShadowAccessibilityService {
+		@Implementation protected void takeScreenshotOfWindow(int w, java.util.concurrent.Executor ex,
+				android.accessibilityservice.AccessibilityService.TakeScreenshotCallback cb) { takeScreenshot(0, ex, cb); }
+	}
 	@Implements(value = Bitmap.class, isInAndroidSdk = false)
 	public static class Pic extends ShadowLegacyBitmap {
 		static final ArrayDeque<Bitmap> shots = new ArrayDeque<>();   // the last one stays
@@ -147,6 +152,11 @@ public class ScreenTest {
 		j = call("draw_look", "{}");
 		assertEquals("8950 320x470", pic(j, "png"));
 		assertEquals("hi", j.getJSONObject("screen").getJSONArray("nodes").getJSONObject(0).getString("text"));
+		// On the agent's own screen, draw_look pictures the real screen at the real screen's size (turned here).
+		HiddenScreenTest.call(s, "hidden_open", "{}");
+		RuntimeEnvironment.setQualifiers("+land");
+		assertEquals("8950 470x320", pic(call("draw_look", "{}"), "png"));
+		call("hidden_off", "{}");
 		shadowOf(s).setTakeScreenshotErrorCode(1);
 		assertEquals("{\"error\":\"Couldn't take the picture (1).\"}", call("screenshot", "{}").toString());
 	}

@@ -43,7 +43,7 @@ public class StatusTest {
 	static View island(TruceAccess s, boolean touchable) {
 		for (View v : views(s)) {
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
-			if (p.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+			if (v.getClass().getEnclosingClass() == Island.class
 				&& ((p.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) == touchable) return v;
 		}
 		return null;
