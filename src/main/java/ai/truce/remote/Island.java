@@ -188,9 +188,11 @@ final class Island {
     // The thinking text shown in the open panel, revealed as it streams in.
     void setThought(String t) {
         String v = t == null ? "" : t.trim();
-        // rethink needs the previous text, so thought is updated only after it runs.
-        if (view != null) view.rethink(thought, v);
+        // rethink is handed the previous text; thought is already the new one, which its
+        // re-measure of the panel reads.
+        String old = thought;
         thought = v;
+        if (view != null) view.rethink(old, v);
     }
 
     void setInvisible(boolean inv) {

@@ -45,7 +45,8 @@ public class Working extends Service {
 	}
 
 	static void end(Context c) {
-		if (me != null) me.stopSelf();
+		// The stopped service is let go at once, so a list that comes before its onDestroy starts a new one.
+		if (me != null) { me.stopSelf(); me = null; }
 		// The carried note is cancelled by id since stopping the service may leave it shown.
 		if (id != 0) c.getSystemService(NotificationManager.class).cancel(id);
 		id = 0;

@@ -69,6 +69,9 @@ public class NotesTest {
 		// An empty list ends the service and its locks.
 		p.call("notes", "working", "{\"list\":[]}");
 		assertTrue(shadowOf(w.get()).isStoppedBySelf());
+		// A new list before the system has destroyed the stopped service starts a new one.
+		p.call("notes", "working", "{\"list\":[{\"key\":\"a2\",\"title\":\"Agent A\"}]}");
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		w.destroy();
 		assertFalse(awake.isHeld());
 		// A list that ends before its service has started: the service still goes to the front, then stops.

@@ -82,6 +82,11 @@ public class StatusTest {
 		touch(sheet, lp(sheet).x + 5, 20, 0, 1);
 		idle(1500);
 		assertTrue(drawn(shape).contains("|Looking at the inbox|"));
+		// a longer thought while open: the panel grows to fit it
+		int openH = lp(sheet).height;
+		Sim.call(s, "think", "{\"text\":\"Looking at the inbox\\nThree new mails\\nOne from the bank\"}");
+		idle(600);
+		assertTrue(lp(sheet).height > openH);
 		// ask: a tapped option reaches the page as an answer note
 		Sim.call(s, "ask", "{\"request\":\"r1\",\"question\":\"Send it?\",\"options\":[\"Yes\"]}");
 		idle(600);
