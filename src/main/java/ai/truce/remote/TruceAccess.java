@@ -624,13 +624,18 @@ public class TruceAccess extends AccessibilityService {
                 // 700 ms gives the screen time to turn on before the keyguard is checked.
                 main.postDelayed(() -> {
                     if (!km.isKeyguardLocked()) { done.done("{\"ok\":" + pm.isInteractive() + "}"); return; }
-                    // Swipe up over the insecure keyguard, then report whether it is gone.
+                    // Swipe up over the insecure keyguard, then report whether it is gone. The keyguard
+                    // is on the real screen, also while the agent is on the hidden display.
+                    int display = agentDisplay;
+                    agentDisplay = 0;
+                    try {
                     int[] wh = size();
                     // A swipe from 85% to 30% of the height up the screen center, over 260 ms. The
                     // result is checked 700 ms later.
                     gesture(wh[0] / 2, Math.round(wh[1] * 0.85f), wh[0] / 2, Math.round(wh[1] * 0.3f), 260, t ->
                             main.postDelayed(() -> done.done("{\"ok\":"
                                     + (!km.isKeyguardLocked() && pm.isInteractive()) + "}"), 700), "unlocked");
+                    } finally { agentDisplay = display; }
                 }, 700);
                 return; }
             case "idle":
@@ -809,6 +814,7 @@ public class TruceAccess extends AccessibilityService {
                 if (node == null) node = inputFocus();
                 if (node == null) { done.done(err("No field to type into: tap one first, or give its number.")); return; }
                 pointTo(point(act, node), node);
+                node.refresh();   // what the field holds now, not at the last read
                 // A field showing its hint as its text counts as empty.
                 CharSequence hint = Build.VERSION.SDK_INT >= 26 ? node.getHintText() : null;
                 // A field whose text equals its hint counts as empty, so the hint is not kept as a

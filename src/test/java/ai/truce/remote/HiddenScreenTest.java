@@ -3,6 +3,7 @@ package ai.truce.remote;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.*;
 import android.graphics.Rect;
 import java.util.List;
@@ -46,6 +47,11 @@ public class HiddenScreenTest {
 		assertEquals("x.maps true", r.get("pkg") + " " + r.get("hidden"));
 		Sim.call(s, "click", "{\"x\":100,\"y\":100}");
 		assertEquals(d, Sim.gestures(s).get(0).description().getDisplayId());
+		// wake swipes the keyguard on the real screen
+		shadowOf(s.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+		Sim.call(s, "wake", "{}");
+		assertEquals(0, Sim.gestures(s).get(1).description().getDisplayId());
+		shadowOf(s.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
 		ShadowPackageManager pm = shadowOf(s.getPackageManager());
 		ComponentName cn = new ComponentName("x.maps", "x.maps.Main");
 		pm.addActivityIfNotPresent(cn).nonLocalizedLabel = "Maps";
