@@ -629,12 +629,12 @@ public class TruceAccess extends AccessibilityService {
                     int display = agentDisplay;
                     agentDisplay = 0;
                     try {
-                    int[] wh = size();
-                    // A swipe from 85% to 30% of the height up the screen center, over 260 ms. The
-                    // result is checked 700 ms later.
-                    gesture(wh[0] / 2, Math.round(wh[1] * 0.85f), wh[0] / 2, Math.round(wh[1] * 0.3f), 260, t ->
-                            main.postDelayed(() -> done.done("{\"ok\":"
-                                    + (!km.isKeyguardLocked() && pm.isInteractive()) + "}"), 700), "unlocked");
+                        int[] wh = size();
+                        // A swipe from 85% to 30% of the height up the screen center, over 260 ms. The
+                        // result is checked 700 ms later.
+                        gesture(wh[0] / 2, Math.round(wh[1] * 0.85f), wh[0] / 2, Math.round(wh[1] * 0.3f), 260, t ->
+                                main.postDelayed(() -> done.done("{\"ok\":"
+                                        + (!km.isKeyguardLocked() && pm.isInteractive()) + "}"), 700), "unlocked");
                     } finally { agentDisplay = display; }
                 }, 700);
                 return; }
