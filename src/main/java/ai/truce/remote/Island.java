@@ -1,22 +1,32 @@
 package ai.truce.remote;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
+import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
+import android.view.WindowMetrics;
+import android.view.animation.DecelerateInterpolator;
 import android.view.animation.PathInterpolator;
 
 /**
@@ -204,11 +214,11 @@ final class Island {
         hole.setEmpty();
         screenW = c.getResources().getDisplayMetrics().widthPixels;
         screenH = c.getResources().getDisplayMetrics().heightPixels;
-        android.view.DisplayCutout cut = null;
+        DisplayCutout cut = null;
         if (Build.VERSION.SDK_INT >= 30) {
             // On API 30+, the window metrics give the screen size instead of the display metrics,
             // and the cutout comes from the window insets.
-            android.view.WindowMetrics wmm = wm.getCurrentWindowMetrics();
+            WindowMetrics wmm = wm.getCurrentWindowMetrics();
             screenW = wmm.getBounds().width();
             screenH = wmm.getBounds().height();
             cut = wmm.getWindowInsets().getDisplayCutout();
@@ -249,18 +259,18 @@ final class Island {
     // within its bounds decides: a near-square, partly filled shape is kept as
     // is; a mostly filled one becomes a centred square half its short side;
     // anything else becomes a square of the short side at its bottom edge.
-    static RectF lens(android.graphics.Path p, RectF bbox) {
+    static RectF lens(Path p, RectF bbox) {
         // Without a path, fill stays 1. A bounding rect is then treated as fully filled and
         // reduced to a centred square.
         float fill = 1f;
         if (p != null) {
             int w = Math.max(1, Math.round(bbox.width())),
                 h = Math.max(1, Math.round(bbox.height()));
-            android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
-                    w, h, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas cv = new android.graphics.Canvas(bm);
+            Bitmap bm = Bitmap.createBitmap(
+                    w, h, Bitmap.Config.ARGB_8888);
+            Canvas cv = new Canvas(bm);
             cv.translate(-bbox.left, -bbox.top);
-            android.graphics.Paint pp = new android.graphics.Paint();
+            Paint pp = new Paint();
             pp.setColor(0xff000000);
             cv.drawPath(p, pp);
             int[] px = new int[w * h];
@@ -297,13 +307,13 @@ final class Island {
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint left = new Paint(Paint.ANTI_ALIAS_FLAG),
                 right = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Paint fade = new android.graphics.Paint();
+        private final Paint fade = new Paint();
         private final TextPaint body = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint qPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint rowPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Paint line = new android.graphics.Paint();
-        private final android.graphics.Paint pressPaint =
-                new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint line = new Paint();
+        private final Paint pressPaint =
+                new Paint(Paint.ANTI_ALIAS_FLAG);
         private int pressed = -1;   // option row under the finger; ==length is "type your own"
         private final float rowH = 48 * dp;
         private float shown = 0f, back = 0f, lastLayH = 0f;
@@ -369,18 +379,18 @@ final class Island {
 
         private String clip(String s) {
             // The text is clipped to the half width minus 22dp of padding.
-            android.text.TextPaint tp = new android.text.TextPaint(left);
-            return android.text.TextUtils.ellipsize(s, tp, side - 22 * dp,
-                    android.text.TextUtils.TruncateAt.END).toString();
+            TextPaint tp = new TextPaint(left);
+            return TextUtils.ellipsize(s, tp, side - 22 * dp,
+                    TextUtils.TruncateAt.END).toString();
         }
 
-        private android.text.StaticLayout questionLayout() {
+        private StaticLayout questionLayout() {
             int w = Math.max(1, Math.round(panelW() - 40 * dp));
-            return android.text.StaticLayout.Builder.obtain(
+            return StaticLayout.Builder.obtain(
                             askText, 0, askText.length(), qPaint, w)
                     .setLineSpacing(3 * dp, 1.05f)
                     .setMaxLines(5)
-                    .setEllipsize(android.text.TextUtils.TruncateAt.END)
+                    .setEllipsize(TextUtils.TruncateAt.END)
                     .build();
         }
 
@@ -394,7 +404,7 @@ final class Island {
             if (thought.isEmpty()) return 30 * dp;
             int w = Math.max(1, Math.round(panelW() - 40 * dp));
             return Math.min(room,
-                    android.text.StaticLayout.Builder.obtain(thought, 0, thought.length(), body, w)
+                    StaticLayout.Builder.obtain(thought, 0, thought.length(), body, w)
                             .setLineSpacing(3 * dp, 1.05f).build().getHeight()
                             + 0f);
         }
@@ -412,8 +422,8 @@ final class Island {
                 bodyH = from + (t - from) * (float) a.getAnimatedValue();
                 invalidate();
             });
-            bodyAnim.addListener(new android.animation.AnimatorListenerAdapter() {
-                @Override public void onAnimationEnd(android.animation.Animator anim) { fitTouch(); }
+            bodyAnim.addListener(new AnimatorListenerAdapter() {
+                @Override public void onAnimationEnd(Animator anim) { fitTouch(); }
             });
             bodyAnim.start();
         }
@@ -459,8 +469,8 @@ final class Island {
                     pillW = side * 2 + gap;
                     invalidate();
                 });
-                widthAnim.addListener(new android.animation.AnimatorListenerAdapter() {
-                    @Override public void onAnimationEnd(android.animation.Animator anim) { fitTouch(); }
+                widthAnim.addListener(new AnimatorListenerAdapter() {
+                    @Override public void onAnimationEnd(Animator anim) { fitTouch(); }
                 });
                 widthAnim.start();
             } else {
@@ -525,8 +535,8 @@ final class Island {
                 grow = from + (to - from) * (float) a.getAnimatedValue();
                 invalidate();
             });
-            if (end != null) growAnim.addListener(new android.animation.AnimatorListenerAdapter() {
-                @Override public void onAnimationEnd(android.animation.Animator anim) { end.run(); }
+            if (end != null) growAnim.addListener(new AnimatorListenerAdapter() {
+                @Override public void onAnimationEnd(Animator anim) { end.run(); }
             });
             growAnim.start();
         }
@@ -584,8 +594,8 @@ final class Island {
                 open = (float) a.getAnimatedValue();
                 invalidate();
             });
-            openAnim.addListener(new android.animation.AnimatorListenerAdapter() {
-                @Override public void onAnimationEnd(android.animation.Animator anim) {
+            openAnim.addListener(new AnimatorListenerAdapter() {
+                @Override public void onAnimationEnd(Animator anim) {
                     openAnim = null;
                     fitTouch();
                 }
@@ -642,8 +652,8 @@ final class Island {
             int w = Math.max(1, Math.round(getWidth() - 2 * margin));
             String revealed = thought.substring(0,
                     Math.max(0, Math.min(thought.length(), Math.round(shown))));
-            android.text.StaticLayout sl =
-                    android.text.StaticLayout.Builder.obtain(revealed, 0, revealed.length(), body, w)
+            StaticLayout sl =
+                    StaticLayout.Builder.obtain(revealed, 0, revealed.length(), body, w)
                             .setLineSpacing(3 * dp, 1.05f)
                             .build();
             float bodyH = bodyB - bodyT;
@@ -665,13 +675,13 @@ final class Island {
             sl.draw(canvas);
             canvas.restore();
             if (sc < 0) { // top of the text is clipped: fade it
-                fade.setShader(new android.graphics.LinearGradient(0, bodyT, 0, bodyT + 26 * dp,
-                        0xff000000, 0x00000000, android.graphics.Shader.TileMode.CLAMP));
+                fade.setShader(new LinearGradient(0, bodyT, 0, bodyT + 26 * dp,
+                        0xff000000, 0x00000000, Shader.TileMode.CLAMP));
                 canvas.drawRect(margin, bodyT, getWidth() - margin, bodyT + 26 * dp, fade);
             }
             if (back > 0f) { // not at the end of the text: fade where it continues
-                fade.setShader(new android.graphics.LinearGradient(0, bodyB - 26 * dp, 0, bodyB,
-                        0x00000000, 0xff000000, android.graphics.Shader.TileMode.CLAMP));
+                fade.setShader(new LinearGradient(0, bodyB - 26 * dp, 0, bodyB,
+                        0x00000000, 0xff000000, Shader.TileMode.CLAMP));
                 canvas.drawRect(margin, bodyB - 26 * dp, getWidth() - margin, bodyB, fade);
             }
             }
@@ -685,7 +695,7 @@ final class Island {
             canvas.clipRect(0, bodyT, getWidth(), bodyB);
             canvas.translate(0, (1f - qa) * 10 * dp);
             qPaint.setAlpha(Math.round(255 * qa));
-            android.text.StaticLayout ql = questionLayout();
+            StaticLayout ql = questionLayout();
             canvas.save();
             canvas.translate(margin, bodyT);
             ql.draw(canvas);
@@ -701,8 +711,8 @@ final class Island {
                 rowPaint.setColor(own ? MUTED : TEXT);
                 rowPaint.setAlpha(Math.round(255 * qa));
                 String label = own ? "Type your own answer" : askOptions[i];
-                canvas.drawText(android.text.TextUtils.ellipsize(label, rowPaint,
-                        getWidth() - margin * 2, android.text.TextUtils.TruncateAt.END).toString(),
+                canvas.drawText(TextUtils.ellipsize(label, rowPaint,
+                        getWidth() - margin * 2, TextUtils.TruncateAt.END).toString(),
                         margin, y + rowH / 2f - (rowPaint.descent() + rowPaint.ascent()) / 2f, rowPaint);
                 y += rowH;
             }
@@ -752,7 +762,7 @@ final class Island {
                             // clamped in onDraw.
                             final float from = back, to = from + v * 0.3f;
                             fling = ValueAnimator.ofFloat(0, 1).setDuration(700);
-                            fling.setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f));
+                            fling.setInterpolator(new DecelerateInterpolator(1.6f));
                             fling.addUpdateListener(a -> {
                                 back = from + (to - from) * (float) a.getAnimatedValue();
                                 invalidate();

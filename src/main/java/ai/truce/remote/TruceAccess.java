@@ -4,9 +4,13 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -19,8 +23,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,7 +37,10 @@ import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -193,13 +203,13 @@ public class TruceAccess extends AccessibilityService {
     boolean isHome(String[] fr) {
         // The label test matches home or launcher as whole words in lower case. For example, Pixel
         // Launcher matches, but Homework does not.
-        return !fr[0].isEmpty() && (fr[0].equals(homePkg()) || fr[1].toLowerCase(java.util.Locale.ROOT).matches(".*\\b(home|launcher)\\b.*"));
+        return !fr[0].isEmpty() && (fr[0].equals(homePkg()) || fr[1].toLowerCase(Locale.ROOT).matches(".*\\b(home|launcher)\\b.*"));
     }
 
     private String homePkg() {
         try {
-            android.content.pm.ResolveInfo r = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_HOME), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo r = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
             return r != null && r.activityInfo != null ? r.activityInfo.packageName : "";
         } catch (Exception e) { return ""; }
     }
@@ -261,7 +271,7 @@ public class TruceAccess extends AccessibilityService {
         // never count as the user's shade.
         if (lastUser <= lastAgent) return false;   // the agent acted last
         try {
-            if (((android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked())
+            if (((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked())
                 return false;   // not counted over the lock screen
             return systemPanel(getWindows());
         } catch (Exception e) { return false; }
@@ -656,7 +666,7 @@ public class TruceAccess extends AccessibilityService {
                         .put("shade", userShade())
                         .put("hidden", hidden())
                         .put("answer", screenAnswer == null ? JSONObject.NULL : screenAnswer)
-                        .put("notes", ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled())
+                        .put("notes", ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled())
                         .toString());
                 // stopped is reported once and then cleared, so each stop request shows up in
                 // exactly one idle.
@@ -832,7 +842,7 @@ public class TruceAccess extends AccessibilityService {
                     node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.getId());
                 done.done(ok("typed")); return; }
             case "key": {
-                String key = act.optString("key", "").toLowerCase(java.util.Locale.ROOT);
+                String key = act.optString("key", "").toLowerCase(Locale.ROOT);
                 // Enter goes to the field, never to the screen: there is no global enter.
                 if (key.equals("enter") || key.equals("search") || key.equals("go") || key.equals("send")) {
                     // The given node, or whatever has the input focus.
@@ -848,7 +858,7 @@ public class TruceAccess extends AccessibilityService {
                 if (hidden()) {
                     if (!key.equals("back")) { done.done(err("The agent's own screen has only back (no home screen, recents or notifications): open starts any app on it.")); return; }
                     offMain(done, () -> {
-                        JSONObject r = HiddenScreen.ask(new JSONObject().put("op", "key").put("code", android.view.KeyEvent.KEYCODE_BACK));
+                        JSONObject r = HiddenScreen.ask(new JSONObject().put("op", "key").put("code", KeyEvent.KEYCODE_BACK));
                         return r.has("error") ? err(r.optString("error")) : ok("pressed back");
                     }); return;
                 }
@@ -880,7 +890,7 @@ public class TruceAccess extends AccessibilityService {
                     return;
                 }
                 // By web address, or else by app label: an exact match first, otherwise the first partial one.
-                String key = act.optString("app", "").toLowerCase(java.util.Locale.ROOT).trim();
+                String key = act.optString("app", "").toLowerCase(Locale.ROOT).trim();
                 // The pattern takes a dotted host, optionally with a scheme and a path, as a web
                 // address. For example, example.com/news opens in the browser, while Maps is
                 // looked up by label.
@@ -892,17 +902,17 @@ public class TruceAccess extends AccessibilityService {
                     return;
                 }
                 final String name = key;
-                List<android.content.pm.ResolveInfo> all = getPackageManager().queryIntentActivities(
+                List<ResolveInfo> all = getPackageManager().queryIntentActivities(
                         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
-                android.content.pm.ResolveInfo exact = null, partial = null;
+                ResolveInfo exact = null, partial = null;
                 // The first exact label match ends the search. Otherwise the first label
                 // containing the name is used.
-                for (android.content.pm.ResolveInfo ri : all) {
-                    String lab = ri.loadLabel(getPackageManager()).toString().toLowerCase(java.util.Locale.ROOT);
+                for (ResolveInfo ri : all) {
+                    String lab = ri.loadLabel(getPackageManager()).toString().toLowerCase(Locale.ROOT);
                     if (lab.equals(name)) { exact = ri; break; }
                     if (partial == null && lab.contains(name)) partial = ri;
                 }
-                android.content.pm.ResolveInfo hit = exact != null ? exact : partial;
+                ResolveInfo hit = exact != null ? exact : partial;
                 if (hit == null) { done.done(err("No app called \"" + act.optString("app") + "\" on this phone.")); return; }
                 Intent li = getPackageManager().getLaunchIntentForPackage(hit.activityInfo.packageName);
                 if (li == null) { done.done(err("That app can't be opened.")); return; }
@@ -928,17 +938,17 @@ public class TruceAccess extends AccessibilityService {
 
     // Launches an app or a web address on the hidden display, off the main thread.
     private void openHidden(JSONObject act, Done done) {
-        String key = act.optString("app", "").trim(), k = key.toLowerCase(java.util.Locale.ROOT);
+        String key = act.optString("app", "").trim(), k = key.toLowerCase(Locale.ROOT);
         String pkg = act.optString("pkg", ""), url = "";
         // A package given outright skips both the web address and the label search.
         if (pkg.isEmpty() && k.matches("^(https?://)?[\\w-]+(\\.[\\w-]+)+(/\\S*)?$"))
             url = key.matches("(?i)^https?://.*") ? key : "https://" + key;
         else if (pkg.isEmpty()) {
-            android.content.pm.PackageManager pm = getPackageManager();
-            android.content.pm.ResolveInfo hit = null;
-            for (android.content.pm.ResolveInfo ri : pm.queryIntentActivities(
+            PackageManager pm = getPackageManager();
+            ResolveInfo hit = null;
+            for (ResolveInfo ri : pm.queryIntentActivities(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
-                String lab = ri.loadLabel(pm).toString().toLowerCase(java.util.Locale.ROOT);
+                String lab = ri.loadLabel(pm).toString().toLowerCase(Locale.ROOT);
                 if (lab.equals(k)) { hit = ri; break; }
                 // The first partial match is kept, and an exact match later in the list replaces
                 // it.
@@ -958,7 +968,7 @@ public class TruceAccess extends AccessibilityService {
         });
     }
 
-    private void offMain(Done done, java.util.concurrent.Callable<String> fn) {
+    private void offMain(Done done, Callable<String> fn) {
         bg.execute(() -> {
             String out;
             // Exceptions in fn become error replies, and the reply is posted back to the main
@@ -971,15 +981,15 @@ public class TruceAccess extends AccessibilityService {
 
     // A small grey-level fingerprint of a screenshot, for telling screens apart.
     private static int[] print(AccessibilityService.ScreenshotResult r) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
+        Bitmap b = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
         if (b == null) return null;
         // The hardware-backed bitmap is copied into ARGB_8888 first. Scaling and getPixels need a
         // software bitmap, and the buffer is closed right after the copy.
-        b = b.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+        b = b.copy(Bitmap.Config.ARGB_8888, false);
         r.getHardwareBuffer().close();
         // The screen is shrunk to 36 x 80 cells, 2880 values, so a comparison is cheap and
         // tolerant of small shifts. The 36:80 shape roughly follows a tall phone screen.
-        android.graphics.Bitmap s = android.graphics.Bitmap.createScaledBitmap(b, 36, 80, true);
+        Bitmap s = Bitmap.createScaledBitmap(b, 36, 80, true);
         int[] px = new int[36 * 80];
         s.getPixels(px, 0, 36, 0, 0, 36, 80);
         for (int i = 0; i < px.length; i++) {   // weighted grey level
@@ -1011,17 +1021,17 @@ public class TruceAccess extends AccessibilityService {
     }
 
     // A screenshot of the default display with the agent's overlays hidden; gone runs on any failure.
-    private void userShot(Consumer<android.graphics.Bitmap> got, Runnable gone) {
+    private void userShot(Consumer<Bitmap> got, Runnable gone) {
         ownUi(false);
         // The 70 ms delay lets the hidden overlays leave the screen before the shot is taken.
-        main.postDelayed(() -> takeScreenshot(android.view.Display.DEFAULT_DISPLAY, getMainExecutor(), new TakeScreenshotCallback() {
+        main.postDelayed(() -> takeScreenshot(Display.DEFAULT_DISPLAY, getMainExecutor(), new TakeScreenshotCallback() {
             @Override public void onSuccess(ScreenshotResult r) {
                 // The overlays come back before the bitmap work, so a failure below cannot leave
                 // them hidden.
                 ownUi(true);
                 try {
-                    android.graphics.Bitmap b = android.graphics.Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
-                    b = b.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+                    Bitmap b = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
+                    b = b.copy(Bitmap.Config.ARGB_8888, false);
                     r.getHardwareBuffer().close();
                     got.accept(b);
                 } catch (Exception e) { gone.run(); }
@@ -1037,8 +1047,8 @@ public class TruceAccess extends AccessibilityService {
             @Override public void onSuccess(ScreenshotResult r) {
                 if (hide) ownUi(true);
                 try {
-                    android.graphics.Bitmap b = android.graphics.Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
-                    b = b.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+                    Bitmap b = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
+                    b = b.copy(Bitmap.Config.ARGB_8888, false);
                     r.getHardwareBuffer().close();
                     done.done(picture(b, act, jpeg));
                 } catch (Exception e) { done.done(err("Couldn't take the picture.")); }
@@ -1051,22 +1061,22 @@ public class TruceAccess extends AccessibilityService {
 
     // On 14+: a picture put together from one screenshot per window, bottom up, on black, with
     // the accessibility overlays left out. gone runs when there is nothing to take.
-    private void cleanShot(Consumer<android.graphics.Bitmap> got, Runnable gone) {
-        java.util.List<AccessibilityWindowInfo> ws = new java.util.ArrayList<>();
+    private void cleanShot(Consumer<Bitmap> got, Runnable gone) {
+        List<AccessibilityWindowInfo> ws = new ArrayList<>();
         try {
             for (AccessibilityWindowInfo w : getWindows())
                 if (w.getType() != AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY) ws.add(w);
         } catch (Exception e) { gone.run(); return; }
         if (ws.isEmpty()) { gone.run(); return; }
         // Sorting by layer, lowest first, paints each upper window over the ones below it.
-        ws.sort(java.util.Comparator.comparingInt(AccessibilityWindowInfo::getLayer));   // bottom up
+        ws.sort(Comparator.comparingInt(AccessibilityWindowInfo::getLayer));   // bottom up
         // The canvas has the size of the real screen, whose windows these are (also for draw_look
         // while the agent is on the hidden display), and the windows are painted at their screen
         // bounds.
         DisplayMetrics m = new DisplayMetrics();
         wm.getDefaultDisplay().getRealMetrics(m);
-        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(m.widthPixels, m.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas cv = new android.graphics.Canvas(out);
+        Bitmap out = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas cv = new Canvas(out);
         cv.drawColor(Color.BLACK);
         windowShot(ws, 0, 0, cv, out, got, gone);
     }
@@ -1074,16 +1084,16 @@ public class TruceAccess extends AccessibilityService {
     // Paints each window's screenshot at its place on the canvas, one after another. A shot
     // refused for coming too soon after another is asked again after 40 ms, up to 8 times;
     // other failures skip the window, unless it is the only one.
-    private void windowShot(java.util.List<AccessibilityWindowInfo> ws, int i, int tries, android.graphics.Canvas cv,
-                            android.graphics.Bitmap out, Consumer<android.graphics.Bitmap> got, Runnable gone) {
+    private void windowShot(List<AccessibilityWindowInfo> ws, int i, int tries, Canvas cv,
+                            Bitmap out, Consumer<Bitmap> got, Runnable gone) {
         if (i >= ws.size()) { got.accept(out); return; }
         AccessibilityWindowInfo w = ws.get(i);
         Rect b = new Rect(); w.getBoundsInScreen(b);
         takeScreenshotOfWindow(w.getId(), getMainExecutor(), new TakeScreenshotCallback() {
             @Override public void onSuccess(ScreenshotResult r) {
                 try {
-                    android.graphics.Bitmap f = android.graphics.Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
-                    if (f != null) cv.drawBitmap(f.copy(android.graphics.Bitmap.Config.ARGB_8888, false), b.left, b.top, null);
+                    Bitmap f = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
+                    if (f != null) cv.drawBitmap(f.copy(Bitmap.Config.ARGB_8888, false), b.left, b.top, null);
                     r.getHardwareBuffer().close();
                 } catch (Exception ignored) {}
                 windowShot(ws, i + 1, 0, cv, out, got, gone);
@@ -1101,10 +1111,10 @@ public class TruceAccess extends AccessibilityService {
 
     // The picture as JSON: "png" is the gridded copy (JPEG when asked), "clean" a half-size
     // copy without the grid. A region from x..to_x, y..to_y is cropped and enlarged.
-    private String picture(android.graphics.Bitmap b, JSONObject act, boolean jpeg) {
+    private String picture(Bitmap b, JSONObject act, boolean jpeg) {
         try {
             String clean;
-            android.graphics.Bitmap png;
+            Bitmap png;
             if (act.has("x") && act.has("to_x")) {
                 // A region: crop, then scale the crop up so the reading is sharper than the
                 // frame. The grid names screen positions, so the crop is re-gridded.
@@ -1120,11 +1130,11 @@ public class TruceAccess extends AccessibilityService {
                 int cx = Math.round(b.getWidth() * rx1 / 1000), cy = Math.round(b.getHeight() * ry1 / 1000);
                 int cw = Math.max(1, Math.min(b.getWidth() - cx, Math.round(b.getWidth() * (rx2 - rx1) / 1000)));
                 int ch = Math.max(1, Math.min(b.getHeight() - cy, Math.round(b.getHeight() * (ry2 - ry1) / 1000)));
-                android.graphics.Bitmap c = android.graphics.Bitmap.createBitmap(b, cx, cy, cw, ch);
+                Bitmap c = Bitmap.createBitmap(b, cx, cy, cw, ch);
                 // The crop is enlarged toward 960 px on its long side, at most 3 times. For
                 // example, cw 216 gives z = min(3, 4.44) = 3, so the result is 648 px wide.
                 float z = Math.min(3f, 960f / Math.max(cw, ch));
-                png = android.graphics.Bitmap.createScaledBitmap(c,
+                png = Bitmap.createScaledBitmap(c,
                         Math.max(1, Math.round(cw * z)), Math.max(1, Math.round(ch * z)), true);
                 // The clean copy is taken before the grid is drawn, since gridPart may draw on png
                 // itself.
@@ -1133,14 +1143,14 @@ public class TruceAccess extends AccessibilityService {
             } else {
                 // The whole screen, at most 720 wide.
                 int cw = Math.min(720, b.getWidth());
-                android.graphics.Bitmap wire = android.graphics.Bitmap.createScaledBitmap(b, cw,
+                Bitmap wire = Bitmap.createScaledBitmap(b, cw,
                         Math.round(b.getHeight() * (cw / (float) b.getWidth())), true);
                 clean = plain(wire, jpeg);
                 png = grid(wire);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            png.compress(jpeg ? android.graphics.Bitmap.CompressFormat.JPEG : android.graphics.Bitmap.CompressFormat.PNG, jpeg ? 88 : 100, out);
-            return new JSONObject().put("png", android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)).put("clean", clean).toString();
+            png.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, jpeg ? 88 : 100, out);
+            return new JSONObject().put("png", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)).put("clean", clean).toString();
         } catch (Exception e) { return err("Couldn't take the picture."); }
     }
 
@@ -1158,23 +1168,23 @@ public class TruceAccess extends AccessibilityService {
     }
 
     // The picture at half size without the grid, as base64.
-    private static String plain(android.graphics.Bitmap b, boolean jpeg) {
-        android.graphics.Bitmap half = android.graphics.Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() / 2), Math.max(1, b.getHeight() / 2), true);
+    private static String plain(Bitmap b, boolean jpeg) {
+        Bitmap half = Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() / 2), Math.max(1, b.getHeight() / 2), true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        half.compress(jpeg ? android.graphics.Bitmap.CompressFormat.JPEG : android.graphics.Bitmap.CompressFormat.PNG, jpeg ? 85 : 100, out);
-        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+        half.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, jpeg ? 85 : 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     // Labelled lines every 100 of the 0-1000 map, so targets can be named by these numbers.
-    private static android.graphics.Bitmap grid(android.graphics.Bitmap b) {
+    private static Bitmap grid(Bitmap b) {
         // A bitmap that is already mutable is drawn on in place.
-        android.graphics.Bitmap g = b.isMutable() ? b : b.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
-        android.graphics.Canvas cv = new android.graphics.Canvas(g);
+        Bitmap g = b.isMutable() ? b : b.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas cv = new Canvas(g);
         int w = g.getWidth(), h = g.getHeight();
-        android.graphics.Paint line = new android.graphics.Paint();
+        Paint line = new Paint();
         line.setColor(Color.argb(110, 255, 0, 170));
         line.setStrokeWidth(Math.max(1f, w / 500f));
-        android.graphics.Paint label = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
         label.setColor(Color.rgb(255, 60, 190));
         label.setTextSize(Math.max(12f, w / 42f));
         label.setFakeBoldText(true);
@@ -1191,14 +1201,14 @@ public class TruceAccess extends AccessibilityService {
         return g;
     }
     // The same grid over a cropped region, labelled with the region's own screen numbers.
-    private static android.graphics.Bitmap gridPart(android.graphics.Bitmap b, float x1, float y1, float x2, float y2) {
-        android.graphics.Bitmap g = b.isMutable() ? b : b.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
-        android.graphics.Canvas cv = new android.graphics.Canvas(g);
+    private static Bitmap gridPart(Bitmap b, float x1, float y1, float x2, float y2) {
+        Bitmap g = b.isMutable() ? b : b.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas cv = new Canvas(g);
         int w = g.getWidth(), h = g.getHeight();
-        android.graphics.Paint line = new android.graphics.Paint();
+        Paint line = new Paint();
         line.setColor(Color.argb(120, 255, 0, 170));
         line.setStrokeWidth(Math.max(1f, w / 600f));
-        android.graphics.Paint label = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
         label.setColor(Color.rgb(255, 60, 190));
         label.setTextSize(Math.max(13f, w / 45f));
         label.setFakeBoldText(true);
@@ -1330,7 +1340,7 @@ public class TruceAccess extends AccessibilityService {
     // inside the agent's app window.
     static class Board extends View {
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), edge = new Paint(Paint.ANTI_ALIAS_FLAG), ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Path arrow = new android.graphics.Path();
+        private final Path arrow = new Path();
         /**
          * Negative coordinates mean no move yet: onDraw skips the arrow, and moveTo starts from
          * the target.
@@ -1344,7 +1354,7 @@ public class TruceAccess extends AccessibilityService {
         private ValueAnimator moving;
         private Rect area;                     // where the board may draw at all; null draws nothing
 
-        Board(android.content.Context ctx) {
+        Board(Context ctx) {
             super(ctx);
             dp = ctx.getResources().getDisplayMetrics().density;
             // Shadow layers need software rendering.
@@ -1391,7 +1401,7 @@ public class TruceAccess extends AccessibilityService {
             a.addUpdateListener(an -> { ring = (float) an.getAnimatedValue(); invalidate(); });
             a.start();
         }
-        @Override protected void onDraw(android.graphics.Canvas cv) {
+        @Override protected void onDraw(Canvas cv) {
             if (area == null) return;   // no agent app window to draw in
             getLocationOnScreen(at);
             cv.translate(-at[0], -at[1]);
