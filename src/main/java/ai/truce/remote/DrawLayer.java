@@ -11,6 +11,7 @@
 package ai.truce.remote;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -955,7 +956,7 @@ final class DrawLayer {
     } catch (Exception e) { return; }
 
     web = new WebView(svc);
-    web.setBackgroundColor(0);                 // transparent
+    web.setBackgroundColor(Color.TRANSPARENT);
     web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     WebSettings st = web.getSettings();
     st.setJavaScriptEnabled(true);
@@ -1009,7 +1010,7 @@ final class DrawLayer {
     lp.gravity = Gravity.START | Gravity.TOP;
     // On API 28+ the overlay may extend into short-edge cutouts, keeping its coordinates aligned
     // with screen bounds.
-    if (Build.VERSION.SDK_INT >= 28) lp.layoutInDisplayCutoutMode =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lp.layoutInDisplayCutoutMode =
       WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     try {
       wm.addView(web, lp);
@@ -1033,7 +1034,7 @@ final class DrawLayer {
     if (clearBtn != null) return;
     TextView v = new TextView(svc);
     v.setText("✕");
-    v.setTextColor(0xFFFFFFFF);
+    v.setTextColor(Color.WHITE);
     v.setTextSize(15);
     v.setGravity(Gravity.CENTER);
     GradientDrawable bg = new GradientDrawable();

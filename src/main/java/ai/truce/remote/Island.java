@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -71,7 +72,7 @@ final class Island {
     static Typeface font(Context c, int weight) {
         try {
             // Before API 26, no weight is applied, so both faces come out the same.
-            Typeface t = Build.VERSION.SDK_INT >= 26
+            Typeface t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Typeface.Builder(c.getAssets(), "fonts/TruceAI.ttf")
                             .setFontVariationSettings("'wght' " + weight).build()
                     : Typeface.createFromAsset(c.getAssets(), "fonts/TruceAI.ttf");
@@ -107,7 +108,7 @@ final class Island {
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.LEFT;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // The window is centred horizontally and starts at the pill's top, so Shape's screen
@@ -138,7 +139,7 @@ final class Island {
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT);
         touchLp.gravity = Gravity.TOP | Gravity.LEFT;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             touchLp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // fitTouch sets the sheet's geometry before it is added. The 1x1 size is only a
@@ -215,20 +216,20 @@ final class Island {
         screenW = c.getResources().getDisplayMetrics().widthPixels;
         screenH = c.getResources().getDisplayMetrics().heightPixels;
         DisplayCutout cut = null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+, the window metrics give the screen size instead of the display metrics,
             // and the cutout comes from the window insets.
             WindowMetrics wmm = wm.getCurrentWindowMetrics();
             screenW = wmm.getBounds().width();
             screenH = wmm.getBounds().height();
             cut = wmm.getWindowInsets().getDisplayCutout();
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cut = wm.getDefaultDisplay().getCutout();
         }
         if (cut == null) return;
         // The precise path is preferred when available (API 31+). The bounding rects are the
         // fallback.
-        if (Build.VERSION.SDK_INT >= 31 && cut.getCutoutPath() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && cut.getCutoutPath() != null) {
             Path p = cut.getCutoutPath();
             RectF r = new RectF();
             p.computeBounds(r, true);
@@ -237,7 +238,7 @@ final class Island {
                 return;
             }
         }
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             for (Rect r : cut.getBoundingRects()) {
                 RectF rr = new RectF(r);
                 if (middle(rr)) {
@@ -271,7 +272,7 @@ final class Island {
             Canvas cv = new Canvas(bm);
             cv.translate(-bbox.left, -bbox.top);
             Paint pp = new Paint();
-            pp.setColor(0xff000000);
+            pp.setColor(Color.BLACK);
             cv.drawPath(p, pp);
             int[] px = new int[w * h];
             bm.getPixels(px, 0, w, 0, 0, w, h);
@@ -333,7 +334,7 @@ final class Island {
             gap = hole.isEmpty() ? 10 * dp : hole.width() + 16 * dp;
             cx = hole.isEmpty() ? screenW / 2f : hole.centerX();
             top = hole.isEmpty() ? 6 * dp : Math.max(3 * dp, hole.centerY() - h / 2f);
-            fill.setColor(0xff000000);
+            fill.setColor(Color.BLACK);
             for (Paint pnt : new Paint[] { left, right }) {
                 pnt.setTextSize(13.5f * dp);
                 pnt.setTypeface(medium);
@@ -676,12 +677,12 @@ final class Island {
             canvas.restore();
             if (sc < 0) { // top of the text is clipped: fade it
                 fade.setShader(new LinearGradient(0, bodyT, 0, bodyT + 26 * dp,
-                        0xff000000, 0x00000000, Shader.TileMode.CLAMP));
+                        Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
                 canvas.drawRect(margin, bodyT, getWidth() - margin, bodyT + 26 * dp, fade);
             }
             if (back > 0f) { // not at the end of the text: fade where it continues
                 fade.setShader(new LinearGradient(0, bodyB - 26 * dp, 0, bodyB,
-                        0x00000000, 0xff000000, Shader.TileMode.CLAMP));
+                        Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
                 canvas.drawRect(margin, bodyB - 26 * dp, getWidth() - margin, bodyB, fade);
             }
             }

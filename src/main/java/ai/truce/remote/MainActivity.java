@@ -1,5 +1,6 @@
 package ai.truce.remote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class MainActivity extends Activity {
 		String link = getIntent() == null ? null : getIntent().getDataString();
 		page.loadUrl(link != null ? link : getString(R.string.launch_url));
 		Notes.channels(this);
-		if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 1);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 1);
 	}
 
 	/** A link opened while the app runs (singleTask) comes here. */

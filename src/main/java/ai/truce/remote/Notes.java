@@ -60,7 +60,7 @@ final class Notes {
 		// From API 31 a PendingIntent must say mutable or immutable; a reply intent has to stay
 		// mutable for RemoteInput to add the typed text.
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT
-			| (mutable ? (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) : PendingIntent.FLAG_IMMUTABLE);
+			| (mutable ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) : PendingIntent.FLAG_IMMUTABLE);
 		return PendingIntent.getBroadcast(c, rc, i, flags);
 	}
 	private static Notification.Action button(Context c, String label, String kind, JSONObject note, String value, int rc) {
@@ -125,7 +125,7 @@ final class Notes {
 						act(c, "screen", note, "yes", base + 1, false));
 				// Requires unlock before the broadcast is sent; the "Not now" button needs no
 				// unlock.
-				if (Build.VERSION.SDK_INT >= 31) ok.setAuthenticationRequired(true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ok.setAuthenticationRequired(true);
 				b.addAction(ok.build());
 				b.addAction(button(c, "Not now", "screen", note, "no", base + 2));
 				break;

@@ -216,7 +216,7 @@ final class Tabs {
 		v.setFocusable(false);
 		v.setFocusableInTouchMode(false);
 		v.setBackgroundColor(Color.WHITE);
-		if (Build.VERSION.SDK_INT >= 26) v.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 		// Only http and https load inside a tab; other schemes are blocked.
 		v.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -304,7 +304,7 @@ final class Tabs {
 		((TextView) bar.getChildAt(0)).setText(name);
 		// The bar is made once and added again only when it was taken off.
 		if (bar.getParent() == null)
-			root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+			root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		bar.bringToFront();
 		v.requestFocus();
 	}

@@ -83,17 +83,17 @@ public class TruceAccess extends AccessibilityService {
      * Display 0 is the default display. Any other id means the agent acts and reads on the hidden
      * display.
      */
-    private int agentDisplay = 0;                 // 0: the real screen. Otherwise the hidden display the agent is on.
+    private int agentDisplay = Display.DEFAULT_DISPLAY;   // the real screen. Otherwise the hidden display the agent is on.
 
     // A non-zero display means the agent works on the hidden display.
-    private boolean hidden() { return agentDisplay != 0; }
+    private boolean hidden() { return agentDisplay != Display.DEFAULT_DISPLAY; }
 
     // The windows the agent works with: the hidden display's own once it is in use.
     private List<AccessibilityWindowInfo> agentWindows() {
         if (!hidden()) return getWindows();
         // The per-display window lists need Android 11. Below that, and for an unknown display,
         // the hidden display reads as having no windows.
-        List<AccessibilityWindowInfo> w = Build.VERSION.SDK_INT >= 30 ? getWindowsOnAllDisplays().get(agentDisplay) : null;
+        List<AccessibilityWindowInfo> w = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getWindowsOnAllDisplays().get(agentDisplay) : null;
         return w != null ? w : new ArrayList<>();
     }
 
@@ -101,7 +101,7 @@ public class TruceAccess extends AccessibilityService {
         GestureDescription.Builder g = new GestureDescription.Builder();
         // Gestures go to the hidden display only on Android 11 and up. Below that, the builder
         // keeps its default display.
-        if (hidden() && Build.VERSION.SDK_INT >= 30) g.setDisplayId(agentDisplay);
+        if (hidden() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) g.setDisplayId(agentDisplay);
         return g;
     }
 
@@ -370,7 +370,7 @@ public class TruceAccess extends AccessibilityService {
         if (!n.isVisibleToUser()) return;
         CharSequence text = n.getText();
         CharSequence desc = n.getContentDescription();
-        CharSequence hint = Build.VERSION.SDK_INT >= 26 ? n.getHintText() : null;
+        CharSequence hint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? n.getHintText() : null;
         // A node is kept if it can be acted on or carries text or a description. Pure layout
         // containers are walked through but not reported.
         boolean keep = n.isClickable() || n.isLongClickable() || n.isEditable()
@@ -463,11 +463,11 @@ public class TruceAccess extends AccessibilityService {
                 // adds a picture of it unless only text is asked for.
                 int display = agentDisplay;
                 String pkg = agentPkg;
-                agentDisplay = 0;
+                agentDisplay = Display.DEFAULT_DISPLAY;
                 String screen;
                 try { screen = read(""); }
                 finally { agentDisplay = display; agentPkg = pkg; }
-                if (Build.VERSION.SDK_INT >= 30 && !act.optBoolean("text", false)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !act.optBoolean("text", false)) {
                     boolean jpeg = act.optBoolean("jpeg", false);
                     Consumer<Bitmap> got = bmp -> {
                         try {
@@ -480,7 +480,7 @@ public class TruceAccess extends AccessibilityService {
                     // hidden. If even that fails, the answer carries the screen text only.
                     Runnable whole = () -> userShot(got, () -> done.done("{\"screen\":" + screen + "}"));
                     // On 14+ the picture is put together window by window, leaving the overlays out.
-                    if (Build.VERSION.SDK_INT >= 34) cleanShot(got, whole); else whole.run();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) cleanShot(got, whole); else whole.run();
                     return;
                 }
                 done.done("{\"screen\":" + screen + "}");
@@ -494,7 +494,7 @@ public class TruceAccess extends AccessibilityService {
                 boolean change = act.optBoolean("change", false);
                 int quiet = act.optInt("quiet", 1200), max = act.optInt("max", 6000);
                 // Without the screenshot API, settle answers unchanged at once.
-                if (Build.VERSION.SDK_INT < 30) { done.done("{\"changed\":false,\"ms\":0}"); return; }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { done.done("{\"changed\":false,\"ms\":0}"); return; }
                 long t0 = SystemClock.uptimeMillis();
                 // One-element arrays let the callback, which runs later on the main executor,
                 // update state it shares with this method.
@@ -611,7 +611,7 @@ public class TruceAccess extends AccessibilityService {
                 return; }
             case "hidden_off":
                 // Going back to the real screen needs no blocking work, so it is done right here.
-                agentDisplay = 0; hiddenSize = null;   // the agent goes back to the real screen
+                agentDisplay = Display.DEFAULT_DISPLAY; hiddenSize = null;   // the agent goes back to the real screen
                 done.done(ok("")); return;
             case "status": {
                 showOverlay();
@@ -637,7 +637,7 @@ public class TruceAccess extends AccessibilityService {
                     // Swipe up over the insecure keyguard, then report whether it is gone. The keyguard
                     // is on the real screen, also while the agent is on the hidden display.
                     int display = agentDisplay;
-                    agentDisplay = 0;
+                    agentDisplay = Display.DEFAULT_DISPLAY;
                     try {
                         int[] wh = size();
                         // A swipe from 85% to 30% of the height up the screen center, over 260 ms. The
@@ -757,7 +757,7 @@ public class TruceAccess extends AccessibilityService {
                 after(done, () -> {
                     // Before Android 8 strokes cannot be continued, so the drag is one long swipe
                     // with 600 ms added for the hold.
-                    if (Build.VERSION.SDK_INT < 26) { gesture(xy[0], xy[1], to[0], to[1], ms + 600, done, "dragged"); return; }
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { gesture(xy[0], xy[1], to[0], to[1], ms + 600, done, "dragged"); return; }
                     Path p1 = new Path(); p1.moveTo(xy[0], xy[1]); p1.lineTo(xy[0], xy[1]);
                     board.press(xy[0], xy[1]);
                     // A 600 ms still hold is left open (willContinue true), so the item is picked
@@ -826,7 +826,7 @@ public class TruceAccess extends AccessibilityService {
                 pointTo(point(act, node), node);
                 node.refresh();   // what the field holds now, not at the last read
                 // A field showing its hint as its text counts as empty.
-                CharSequence hint = Build.VERSION.SDK_INT >= 26 ? node.getHintText() : null;
+                CharSequence hint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? node.getHintText() : null;
                 // A field whose text equals its hint counts as empty, so the hint is not kept as a
                 // prefix.
                 boolean keep = node.getText() != null && !(hint != null && node.getText().toString().equals(hint.toString()));
@@ -838,7 +838,7 @@ public class TruceAccess extends AccessibilityService {
                     done.done(err("That field doesn't take text.")); return;
                 }
                 // Enter after typing needs Android 11. Below that it is skipped silently.
-                if (act.optBoolean("enter", false) && Build.VERSION.SDK_INT >= 30)
+                if (act.optBoolean("enter", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.getId());
                 done.done(ok("typed")); return; }
             case "key": {
@@ -849,7 +849,7 @@ public class TruceAccess extends AccessibilityService {
                     if (node == null) node = inputFocus();
                     // ACTION_IME_ENTER needs Android 11. Below that, enter always reports no
                     // field.
-                    boolean did = node != null && Build.VERSION.SDK_INT >= 30
+                    boolean did = node != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             && node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.getId());
                     done.done(did ? ok("pressed " + key) : err("No field is waiting for enter: tap the search or send button instead."));
                     return;
@@ -922,13 +922,13 @@ public class TruceAccess extends AccessibilityService {
             }
             case "screenshot": {
                 // Screenshots need Android 11.
-                if (Build.VERSION.SDK_INT < 30) { done.done(err("Pictures of the screen need Android 11 or newer.")); return; }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { done.done(err("Pictures of the screen need Android 11 or newer.")); return; }
                 boolean jpeg = act.optBoolean("jpeg", false);
                 // Screenshots of the hidden display are taken at once, with no overlays taken
                 // down.
                 if (hidden()) shot(done, act, jpeg, false);  // the hidden display has no overlays to take down
                 // On 14+ the picture is put together window by window; below, the overlays step away for one screenshot.
-                else if (Build.VERSION.SDK_INT >= 34) cleanShot(bmp -> done.done(picture(bmp, act, jpeg)),
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) cleanShot(bmp -> done.done(picture(bmp, act, jpeg)),
                         () -> shot(done, act, jpeg, true));
                 else shot(done, act, jpeg, true);
                 return; }
@@ -1305,12 +1305,12 @@ public class TruceAccess extends AccessibilityService {
     private void addOverlay() {
         if (board == null) {
             board = new Board(this);
-            WindowManager.LayoutParams bp = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+            WindowManager.LayoutParams bp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);
             // Reach into the cutout on the short edges.
-            if (Build.VERSION.SDK_INT >= 28) bp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) bp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             wm.addView(board, bp);
             placeBoard();
         }

@@ -56,7 +56,7 @@ public class Working extends Service {
 	private void front() {
 		if (note == null) return;
 		// From API 34 a foreground service type must be given.
-		if (Build.VERSION.SDK_INT >= 34) startForeground(id, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(id, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else startForeground(id, note);
 	}
 
@@ -69,7 +69,7 @@ public class Working extends Service {
 		try {
 			// Keeps wifi up while the screen is off.
 			wifi = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
-				.createWifiLock(Build.VERSION.SDK_INT >= 34 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF, "truceai:working");
+				.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF, "truceai:working");
 			// Not counted, so the single release in onDestroy frees it however often it was
 			// acquired.
 			wifi.setReferenceCounted(false);
