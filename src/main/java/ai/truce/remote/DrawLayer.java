@@ -217,12 +217,11 @@ final class DrawLayer {
       }
 
       case "draw_on": {      // → {hit} — re-resolve a control by node number or name
-        String nm = j.optString("name", "");
-        JSONObject hit = null;
+        JSONObject hit;
         // A numeric id takes precedence over name; an empty or unmatched name gives a null hit,
         // which is sent as JSON null.
         if (j.has("id")) hit = byNumber(j.optInt("id"));
-        else hit = byName(nm);
+        else hit = byName(j.optString("name", ""));
         done.done(new JSONObject().put("hit", hit == null ? JSONObject.NULL : hit).toString());
         break;
       }
@@ -524,7 +523,7 @@ final class DrawLayer {
     // Only the centre of the target rect decides which window and element are hit.
     int cx = tgt.centerX(), cy = tgt.centerY();
     int[] s = screen();
-    long screenArea = (long) s[0] * (long) s[1];
+    long screenArea = (long) s[0] * s[1];
     // The "screen" lock pins nothing: handle 0, with the rect returned as given.
     if (dir.equals("screen"))
       return new JSONObject().put("a", 0).put("ar", arr(tgt)).put("r", arr(tgt)).put("k", "screen");
@@ -580,7 +579,7 @@ final class DrawLayer {
     AccessibilityNodeInfo[] nearest = {null};
     // The start value is a squared distance, so only elements whose centres lie within 700 px of
     // the point (700² = 490000) can be chosen.
-    long[] nd = {490 * 1000};
+    long[] nd = {700 * 700};
     nearest(leaf != null ? leaf : root, cx, cy, screenArea, nearest, nd);
     // The leaf's subtree is searched first, and the whole window tree only if that found nothing.
     if (nearest[0] == null && leaf != root) nearest(root, cx, cy, screenArea, nearest, nd);

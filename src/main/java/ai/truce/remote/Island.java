@@ -72,11 +72,10 @@ final class Island {
     static Typeface font(Context c, int weight) {
         try {
             // Before API 26, no weight is applied, so both faces come out the same.
-            Typeface t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Typeface.Builder(c.getAssets(), "fonts/TruceAI.ttf")
                             .setFontVariationSettings("'wght' " + weight).build()
                     : Typeface.createFromAsset(c.getAssets(), "fonts/TruceAI.ttf");
-            return t;
         } catch (Exception e) {
             return Typeface.DEFAULT;
         }
@@ -152,8 +151,7 @@ final class Island {
         // The touch window is removed at once so no more taps arrive. The drawing window stays
         // until the shrink animation ends.
         final Shape v = view;
-        View t = touch;
-        if (t != null) try { wm.removeView(t); } catch (Exception ignored) {}
+        if (touch != null) try { wm.removeView(touch); } catch (Exception ignored) {}
         view = null;
         touch = null;
         text = "";
@@ -406,8 +404,7 @@ final class Island {
             int w = Math.max(1, Math.round(panelW() - 40 * dp));
             return Math.min(room,
                     StaticLayout.Builder.obtain(thought, 0, thought.length(), body, w)
-                            .setLineSpacing(3 * dp, 1.05f).build().getHeight()
-                            + 0f);
+                            .setLineSpacing(3 * dp, 1.05f).build().getHeight());
         }
 
         private void growBody() { // the bubble grows down as the text grows, animated
@@ -772,9 +769,8 @@ final class Island {
                         }
                     } else if (opened && !askId.isEmpty() && rowAt(sy) >= 0) {
                         int row = rowAt(sy);
-                        String fid = askId;
                         // The free-text row answers with null and leaves the prompt pending.
-                        onAnswer.answer(fid, row < askOptions.length ? askOptions[row] : null);
+                        onAnswer.answer(askId, row < askOptions.length ? askOptions[row] : null);
                         if (row < askOptions.length) { // option chosen: the panel closes
                             askId = "";
                             askText = "";

@@ -428,10 +428,8 @@ public class TruceAccess extends AccessibilityService {
         int[] wh = size();
         // A node's own center wins over any x and y given in the act.
         if (n != null) {
-            int[] xy = new int[2];
             Rect b = new Rect(); n.getBoundsInScreen(b);
-            xy[0] = b.centerX(); xy[1] = b.centerY();
-            return xy;
+            return new int[]{ b.centerX(), b.centerY() };
         }
         // Coordinates are on a 0-1000 map, and a missing coordinate defaults to the center. For
         // example, x 250 on a 1080-wide screen gives 270.
@@ -901,7 +899,6 @@ public class TruceAccess extends AccessibilityService {
                     done.done(ok("opened " + url + " in the browser"));
                     return;
                 }
-                final String name = key;
                 List<ResolveInfo> all = getPackageManager().queryIntentActivities(
                         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
                 ResolveInfo exact = null, partial = null;
@@ -909,8 +906,8 @@ public class TruceAccess extends AccessibilityService {
                 // containing the name is used.
                 for (ResolveInfo ri : all) {
                     String lab = ri.loadLabel(getPackageManager()).toString().toLowerCase(Locale.ROOT);
-                    if (lab.equals(name)) { exact = ri; break; }
-                    if (partial == null && lab.contains(name)) partial = ri;
+                    if (lab.equals(key)) { exact = ri; break; }
+                    if (partial == null && lab.contains(key)) partial = ri;
                 }
                 ResolveInfo hit = exact != null ? exact : partial;
                 if (hit == null) { done.done(err("No app called \"" + act.optString("app") + "\" on this phone.")); return; }
