@@ -185,11 +185,11 @@ final class DrawLayer {
   // ── Draw actions ───────────────────────────────────────────────────
 
   /** Runs one draw action and replies through done. */
-  void call(String a, JSONObject j, TruceAccess.Done done) throws Exception {
+  void call(String action, JSONObject act, TruceAccess.Done done) throws Exception {
 
     // Every branch answers through done once; draw_show answers later from a posted task, and JSON
     // failures propagate to the caller as exceptions.
-    switch (a) {
+    switch (action) {
       case "draw_area": {    // → {w, h, d}
         // Real display size in physical pixels, plus density so the caller can convert to CSS
         // pixels.
@@ -202,8 +202,8 @@ final class DrawLayer {
         // An nth below 1 is raised to 1; with all true every counted match is returned and nth
         // only affects counting.
         done.done(new JSONObject()
-          .put("hits", find(j.optString("text", ""),
-            Math.max(1, j.optInt("nth", 1)), j.optBoolean("all", false)))
+          .put("hits", find(act.optString("text", ""),
+            Math.max(1, act.optInt("nth", 1)), act.optBoolean("all", false)))
           .toString());
         break;
       }
@@ -211,8 +211,8 @@ final class DrawLayer {
       case "draw_hit": {     // → {hit}
         // Missing edges default to 0 through optInt, so an empty request becomes a zero rect at
         // the origin.
-        Rect r = new Rect(j.optInt("l"), j.optInt("t"), j.optInt("r"), j.optInt("b"));
-        done.done(new JSONObject().put("hit", hit(r, j.optString("lock", "auto"))).toString());
+        Rect r = new Rect(act.optInt("l"), act.optInt("t"), act.optInt("r"), act.optInt("b"));
+        done.done(new JSONObject().put("hit", hit(r, act.optString("lock", "auto"))).toString());
         break;
       }
 
@@ -220,14 +220,14 @@ final class DrawLayer {
         JSONObject hit;
         // A numeric id takes precedence over name; an empty or unmatched name gives a null hit,
         // which is sent as JSON null.
-        if (j.has("id")) hit = byNumber(j.optInt("id"));
-        else hit = byName(j.optString("name", ""));
+        if (act.has("id")) hit = byNumber(act.optInt("id"));
+        else hit = byName(act.optString("name", ""));
         done.done(new JSONObject().put("hit", hit == null ? JSONObject.NULL : hit).toString());
         break;
       }
 
       case "draw_show": {   // → {errors:[…sd-error console messages this batch…]}
-        JSONArray marks = j.optJSONArray("marks");
+        JSONArray marks = act.optJSONArray("marks");
         if (marks == null) marks = new JSONArray();
         // Cleared before the page receives this batch, so the reply holds only console lines that
         // arrive between here and the 220 ms reply.
@@ -268,8 +268,8 @@ final class DrawLayer {
       }
 
       case "draw_remove": {  // → {n:<removed>}
-        JSONArray ids = j.optJSONArray("ids");
-        String owner = j.optString("owner", "");
+        JSONArray ids = act.optJSONArray("ids");
+        String owner = act.optString("owner", "");
         JSONArray gone = new JSONArray();
         // Matching example: ids ["m1"] removes "m1" and "m1.2" but not "m10". With no ids, owner
         // "u" removes every key starting with "u:".
@@ -291,7 +291,7 @@ final class DrawLayer {
 
       default:
         // Any other action name gets an error object as its reply.
-        done.done("{\"error\":\"Unknown action " + a + "\"}");
+        done.done("{\"error\":\"Unknown action " + action + "\"}");
     }
   }
 
@@ -519,13 +519,13 @@ final class DrawLayer {
 
   // ── draw_hit: resolve a screen point to the hit target ─────────────
 
-  private JSONObject hit(Rect tgt, String dir) throws Exception {
+  private JSONObject hit(Rect tgt, String lock) throws Exception {
     // Only the centre of the target rect decides which window and element are hit.
     int cx = tgt.centerX(), cy = tgt.centerY();
     int[] s = screen();
     long screenArea = (long) s[0] * s[1];
     // The "screen" lock pins nothing: handle 0, with the rect returned as given.
-    if (dir.equals("screen"))
+    if (lock.equals("screen"))
       return new JSONObject().put("a", 0).put("ar", arr(tgt)).put("r", arr(tgt)).put("k", "screen");
 
     // Topmost non-overlay window with a root that contains the point.
@@ -538,7 +538,7 @@ final class DrawLayer {
     }
     if (win == null) return new JSONObject().put("a", 0).put("ar", arr(tgt)).put("r", arr(tgt)).put("k", "screen");
     // The "window" lock skips element lookup and pins the rect to the window's movement.
-    if (dir.equals("window")) {
+    if (lock.equals("window")) {
       Anchor an = new Anchor();
       an.kind = 1;
       an.windowId = win.getId();
@@ -822,7 +822,7 @@ final class DrawLayer {
   }
 
   /** Screen px → CSS px with one decimal. */
-  private String c(int v) {
+  private String cssPx(int v) {
     // Example: with density 2.625, 100 px becomes "38.1".
     return String.format(Locale.ROOT, "%.1f", v / dens);
   }
@@ -839,8 +839,8 @@ final class DrawLayer {
    * Four values: left, top, width, height, each in CSS pixels.
    */
   private String css(Rect r) {
-    return "[" + c(r.left) + "," + c(r.top) + "," + c(r.width()) + ","
-      + c(r.height()) + "]";
+    return "[" + cssPx(r.left) + "," + cssPx(r.top) + "," + cssPx(r.width()) + ","
+      + cssPx(r.height()) + "]";
   }
 
   private String line(Anchor an, AccessibilityWindowInfo w, Rect wr,
@@ -849,8 +849,8 @@ final class DrawLayer {
     // anchor with no window ends with three zeros.
     StringBuilder sb = new StringBuilder("[");
     // anchor rect and visibility
-    sb.append(c(an.rect.left)).append(',').append(c(an.rect.top)).append(',')
-      .append(c(an.rect.width())).append(',').append(c(an.rect.height())).append(',')
+    sb.append(cssPx(an.rect.left)).append(',').append(cssPx(an.rect.top)).append(',')
+      .append(cssPx(an.rect.width())).append(',').append(cssPx(an.rect.height())).append(',')
       .append(an.vis ? 1 : 0).append(',');
     if (w == null) return sb.append("0,0,0]").toString();
     // visible content = window rect ∩ scroller bounds

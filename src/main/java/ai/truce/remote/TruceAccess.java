@@ -97,7 +97,7 @@ public class TruceAccess extends AccessibilityService {
         return w != null ? w : new ArrayList<>();
     }
 
-    private GestureDescription.Builder gb() {
+    private GestureDescription.Builder gestureBuilder() {
         GestureDescription.Builder g = new GestureDescription.Builder();
         // Gestures go to the hidden display only on Android 11 and up. Below that, the builder
         // keeps its default display.
@@ -736,7 +736,7 @@ public class TruceAccess extends AccessibilityService {
                 after(done, () -> {
                     board.press(xy[0], xy[1]);
                     Path p = new Path(); p.moveTo(xy[0], xy[1]); p.lineTo(xy[0], xy[1]);
-                    GestureDescription g = gb()
+                    GestureDescription g = gestureBuilder()
                             .addStroke(new GestureDescription.StrokeDescription(p, 0, 40))
                             .addStroke(new GestureDescription.StrokeDescription(p, 140, 40)).build();
                     send(g, done, "double-tapped");
@@ -761,7 +761,7 @@ public class TruceAccess extends AccessibilityService {
                     // A 600 ms still hold is left open (willContinue true), so the item is picked
                     // up before it moves.
                     GestureDescription.StrokeDescription s1 = new GestureDescription.StrokeDescription(p1, 0, 600, true);
-                    GestureDescription g1 = gb().addStroke(s1).build();
+                    GestureDescription g1 = gestureBuilder().addStroke(s1).build();
                     // The user-touch filter is kept off across both strokes. touched() restores it
                     // only on the end paths.
                     agentTouchUntil = Long.MAX_VALUE;
@@ -771,7 +771,7 @@ public class TruceAccess extends AccessibilityService {
                             if (board != null) board.glide(xy[0], xy[1], to[0], to[1], ms);
                             // The move continues the held stroke and lifts at the end. send then
                             // restores the touch filter.
-                            send(gb().addStroke(s1.continueStroke(p2, 0, ms, false)).build(), done, "dragged");
+                            send(gestureBuilder().addStroke(s1.continueStroke(p2, 0, ms, false)).build(), done, "dragged");
                         }
                         @Override public void onCancelled(GestureDescription d) { touched(); done.done(err("The drag was cancelled (the user may have touched the screen).")); }
                     }, main);
@@ -812,7 +812,7 @@ public class TruceAccess extends AccessibilityService {
                     p2.moveTo(a1[0], a1[1]);
                     p2.lineTo(b1[0], b1[1]);
                     board.glide(a0[0], a0[1], b0[0], b0[1], 450);
-                    send(gb()
+                    send(gestureBuilder()
                             .addStroke(new GestureDescription.StrokeDescription(p1, 0, 450))
                             .addStroke(new GestureDescription.StrokeDescription(p2, 0, 450)).build(),
                             done, in ? "zoomed in" : "zoomed out");
@@ -1240,7 +1240,7 @@ public class TruceAccess extends AccessibilityService {
             if (x1 == x2 && y1 == y2) board.press(x1, y1);
             else board.glide(x1, y1, x2, y2, ms);
         }
-        send(gb().addStroke(new GestureDescription.StrokeDescription(p, 0, ms)).build(), done, word);
+        send(gestureBuilder().addStroke(new GestureDescription.StrokeDescription(p, 0, ms)).build(), done, word);
     }
     /**
      * While a gesture runs, outside touches are not taken as the user's.
