@@ -645,43 +645,43 @@ final class Island {
                 drawQuestion(canvas, margin, bodyT, bodyB, qa);   // ask: question + tappable options
             } else if (qa <= 0f || thought.isEmpty()) return;
             else {
-            // The revealed prefix is laid out whole and scrolled within the
-            // clipped body frame.
-            int w = Math.max(1, Math.round(getWidth() - 2 * margin));
-            String revealed = thought.substring(0,
-                    Math.max(0, Math.min(thought.length(), Math.round(shown))));
-            StaticLayout sl =
-                    StaticLayout.Builder.obtain(revealed, 0, revealed.length(), body, w)
-                            .setLineSpacing(3 * dp, 1.05f)
-                            .build();
-            float bodyH = bodyB - bodyT;
-            float maxSc = Math.max(0f, sl.getHeight() - bodyH);
-            // When more text is laid out while the user is scrolled back, back is raised by the
-            // added height so the visible lines stay put. For example, with back at 40 and a
-            // layout growing from 300 to 320, back becomes 60.
-            if (back > 0f && lastLayH > 0f && sl.getHeight() > lastLayH)
-                back += sl.getHeight() - lastLayH; // text grew while scrolled back: keep the view anchored
-            lastLayH = sl.getHeight();
-            back = Math.max(0f, Math.min(maxSc, back));
-            // sc is zero at the end of the text and negative when scrolled back. back counts the
-            // distance from the bottom, clamped to 0..maxSc.
-            float sc = back - maxSc;
-            body.setAlpha(Math.round(255 * qa));
-            canvas.save();
-            canvas.clipRect(margin, bodyT, getWidth() - margin, bodyB);
-            canvas.translate(margin, bodyT + sc + (1f - qa) * 10 * dp);
-            sl.draw(canvas);
-            canvas.restore();
-            if (sc < 0) { // top of the text is clipped: fade it
-                fade.setShader(new LinearGradient(0, bodyT, 0, bodyT + 26 * dp,
-                        Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
-                canvas.drawRect(margin, bodyT, getWidth() - margin, bodyT + 26 * dp, fade);
-            }
-            if (back > 0f) { // not at the end of the text: fade where it continues
-                fade.setShader(new LinearGradient(0, bodyB - 26 * dp, 0, bodyB,
-                        Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
-                canvas.drawRect(margin, bodyB - 26 * dp, getWidth() - margin, bodyB, fade);
-            }
+                // The revealed prefix is laid out whole and scrolled within the
+                // clipped body frame.
+                int w = Math.max(1, Math.round(getWidth() - 2 * margin));
+                String revealed = thought.substring(0,
+                        Math.max(0, Math.min(thought.length(), Math.round(shown))));
+                StaticLayout sl =
+                        StaticLayout.Builder.obtain(revealed, 0, revealed.length(), body, w)
+                                .setLineSpacing(3 * dp, 1.05f)
+                                .build();
+                float bodyH = bodyB - bodyT;
+                float maxSc = Math.max(0f, sl.getHeight() - bodyH);
+                // When more text is laid out while the user is scrolled back, back is raised by the
+                // added height so the visible lines stay put. For example, with back at 40 and a
+                // layout growing from 300 to 320, back becomes 60.
+                if (back > 0f && lastLayH > 0f && sl.getHeight() > lastLayH)
+                    back += sl.getHeight() - lastLayH; // text grew while scrolled back: keep the view anchored
+                lastLayH = sl.getHeight();
+                back = Math.max(0f, Math.min(maxSc, back));
+                // sc is zero at the end of the text and negative when scrolled back. back counts the
+                // distance from the bottom, clamped to 0..maxSc.
+                float sc = back - maxSc;
+                body.setAlpha(Math.round(255 * qa));
+                canvas.save();
+                canvas.clipRect(margin, bodyT, getWidth() - margin, bodyB);
+                canvas.translate(margin, bodyT + sc + (1f - qa) * 10 * dp);
+                sl.draw(canvas);
+                canvas.restore();
+                if (sc < 0) { // top of the text is clipped: fade it
+                    fade.setShader(new LinearGradient(0, bodyT, 0, bodyT + 26 * dp,
+                            Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+                    canvas.drawRect(margin, bodyT, getWidth() - margin, bodyT + 26 * dp, fade);
+                }
+                if (back > 0f) { // not at the end of the text: fade where it continues
+                    fade.setShader(new LinearGradient(0, bodyB - 26 * dp, 0, bodyB,
+                            Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
+                    canvas.drawRect(margin, bodyB - 26 * dp, getWidth() - margin, bodyB, fade);
+                }
             }
 
         }

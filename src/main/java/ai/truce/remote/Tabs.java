@@ -201,10 +201,10 @@ final class Tabs {
 
 	private WebView make(int id) {
 		AliveWebView v = new AliveWebView(act);
-			v.setAlive(true);
+		v.setAlive(true);
 		WebSettings ws = v.getSettings();
 		ws.setJavaScriptEnabled(true);
-			ws.setDomStorageEnabled(true);
+		ws.setDomStorageEnabled(true);
 		ws.setDatabaseEnabled(true);
 		ws.setMediaPlaybackRequiresUserGesture(true);
 		ws.setSupportMultipleWindows(false);
@@ -276,7 +276,7 @@ final class Tabs {
 	private void show(int id, WebView v, String name) {
 		// Only a different shown tab is put away, and the page is told about it.
 		if (shownTab != 0 && shownTab != id) hideShown(true);
-			shownTab = id;
+		shownTab = id;
 		v.setFocusable(true);
 		v.setFocusableInTouchMode(true);
 		v.bringToFront();
