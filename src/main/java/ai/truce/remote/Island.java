@@ -654,8 +654,8 @@ final class Island {
                         StaticLayout.Builder.obtain(revealed, 0, revealed.length(), body, w)
                                 .setLineSpacing(3 * dp, 1.05f)
                                 .build();
-                float bodyH = bodyB - bodyT;
-                float maxSc = Math.max(0f, sl.getHeight() - bodyH);
+                float frameH = bodyB - bodyT;
+                float maxSc = Math.max(0f, sl.getHeight() - frameH);
                 // When more text is laid out while the user is scrolled back, back is raised by the
                 // added height so the visible lines stay put. For example, with back at 40 and a
                 // layout growing from 300 to 320, back becomes 60.
